@@ -1,0 +1,48 @@
+package com.evdevik.routersync.ui
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.TextUnit
+
+/** Brand palette + type. */
+object Brand {
+    val night    = Color(0xFF213A5E)
+    val nightDeep= Color(0xFF0E1A2D)
+    val onSign   = Color(0xFFEEF3FA)
+    val coral    = Color(0xFFFF7A63)
+    val brandBlue= Color(0xFF23508F)
+    /**
+     * Lighter than brandBlue despite its name; the dark scheme uses it as primary against
+     * nightDeep and as text on secondaryContainer.
+     */
+    val brandBlueDark = Color(0xFF8FB3EE)
+
+    // semantic status
+    val green    = Color(0xFF34C759)
+    val orange   = Color(0xFFFF9500)
+    val blue     = Color(0xFF0A84FF)
+    val red      = Color(0xFFFF3B30)
+    val gray     = Color(0xFF8E8E93)
+
+    /** Signika Bold/SemiBold display treatment */
+    fun sign(size: TextUnit, bold: Boolean = true) = TextStyle(
+        fontFamily = signikaFamily,
+        fontWeight = if (bold) FontWeight.Bold else FontWeight.SemiBold,
+        fontSize = size,
+        lineHeight = size * 1.12
+    )
+
+    /**
+     * Line height is 1.12 times the size, so this 34.sp title gets about 38.1.sp.
+     */
+    val signTitle = sign(34.sp, true)
+    val sectionTitle = sign(20.sp, false)
+    val gateName = sign(18.sp, false)
+
+    /** Corner radius of sign-styled surfaces; smaller in compact mode. */
+    fun signRadius(compact: Boolean): Dp = if (compact) 6.dp else 8.dp
+}

@@ -1,0 +1,13 @@
+package com.evdevik.routersync.windows
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * What the engine asks of the person about the network `ssid`.
+ *
+ * `answer` is completed with the person's [Choice].
+ */
+class AskRequest(
+    val ssid: String,
+    val answer: CompletableDeferred<Choice>
+)

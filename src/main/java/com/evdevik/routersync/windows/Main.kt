@@ -1,0 +1,384 @@
+package com.evdevik.routersync.windows
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogWindow
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberDialogState
+import com.evdevik.routersync.core.AppLanguage
+import com.evdevik.routersync.core.DevicePlatform
+import com.evdevik.routersync.core.HandoffTarget
+import com.evdevik.routersync.core.L
+import com.evdevik.routersync.core.RouterSyncModel
+import com.evdevik.routersync.ui.KnownNetworkText
+import com.evdevik.routersync.ui.NearbyPicker
+import java.awt.GraphicsEnvironment
+import java.awt.Window
+import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+fun main(args: Array<String>) {
+    // A self-test writes its report, one line per entry, to selftest.txt in appDataDir. It then
+    // exits before the single-instance check, so it never reaches a running copy or opens a
+    // window.
+    if (args.contains("--selftest") || args.any { it.startsWith("routersync://selftest") }) {
+        File(appDataDir, "selftest.txt").writeText(SelfTest.report(args).joinToString("\n"))
+        return
+    }
+    // When this returns true, the arguments have gone to the copy already running and this process
+    // ends before registering links or building any UI.
+    if (SingleInstance.forwardIfRunning(args)) return
+    // Attiva l'AccessBridge per gli screenreader, se disponibile e non gia' impostato.
+    if (isWindows() && System.getProperty("javax.accessibility.assistive_technologies") == null &&
+        NativeWindow.accessBridgeAvailable()
+    ) {
+        // This must be set before the first AWT window exists. A value already given on the
+        // command line is left as it is.
+        System.setProperty(
+            "javax.accessibility.assistive_technologies",
+            "com.sun.java.accessibility.AccessBridge",
+        )
+    }
+    // Lingua: quella del SISTEMA (un Windows in italiano apre in italiano).
+    AppLanguage.setCurrent(AppLanguage.resolve(listOf(Locale.getDefault().toLanguageTag())))
+    WindowsShell.registerLinks()
+    val desktop = RouterSyncDesktop()
+    // The launch arguments are handled with launch = true. Lines forwarded by later launches are
+    // handled with launch = false on desktop.scope.
+    desktop.handle(args.toList(), launch = true)
+    SingleInstance.listen { lines ->
+        desktop.scope.launch { desktop.handle(lines, launch = false) }
+    }
+    desktop.start()
+    application { desktop.Content(this) }
+}
+
+/**
+ * A missing resource throws NullPointerException. The stream is closed after reading.
+ */
+internal fun resourceBytes(name: String): ByteArray =
+    RouterSyncDesktop::class.java.classLoader
+        .getResourceAsStream(name)!!.use { it.readBytes() }
+
+/** Altezza utile dello schermo, senza la barra delle applicazioni. */
+fun workAreaHeight(): Int =
+    runCatching {
+        // maximumWindowBounds excludes the taskbar. If it cannot be read, 720 is used.
+        GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.height
+    }.getOrDefault(720)
+
+/**
+ * Finestra di dialogo Fluent. La barra del titolo e' quella NATIVA di Windows, colorata secondo il tema
+ * dell'app.
+ */
+
+@Composable
+private fun FluentDialog(
+    icon: BitmapPainter,
+    width: Dp,
+    onClose: () -> Unit,
+    onEnter: (() -> Unit)? = null,
+    content: @Composable () -> Unit,
+) {
+    // The width is fixed and the height is Unspecified, so the dialog grows to fit its content.
+    val state = rememberDialogState(size = DpSize(width, Dp.Unspecified))
+    // Esc chiude il dialogo, Invio conferma (se c'e' un'azione per Invio).
+    val handleKey =
+        remember(onClose, onEnter) {
+            { event: KeyEvent ->
+                when {
+                    // Only KeyDown is acted on, so one press of Esc or Enter fires once, not again
+                    // on release.
+                    event.type != KeyEventType.KeyDown -> false
+                    event.key == Key.Escape -> {
+                        onClose()
+                        true
+                    }
+                    // Enter is consumed only when there is an onEnter action. Otherwise it reaches
+                    // the focused control.
+                    event.key == Key.Enter && onEnter != null -> {
+                        onEnter()
+                        true
+                    }
+                    else -> false
+                }
+            }
+        }
+    DialogWindow(
+        onClose,
+        state,
+        title = "RouterSync",
+        icon = icon,
+        resizable = false,
+        alwaysOnTop = true,
+        onPreviewKeyEvent = handleKey,
+    ) {
+        FluentTheme {
+            val f = LocalFluent.current
+            NativeTitleBar(window, f.dark, f.card)
+            content()
+        }
+    }
+}
+
+/** Riquadro + riga separatrice + pulsanti. */
+@Composable
+fun FluentDialogLayout(
+    title: String,
+    buttons: @Composable () -> Unit,
+    fill: Boolean = false,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val f = LocalFluent.current
+    // Con fill il riquadro prende il peso della colonna e spinge i pulsanti in fondo al dialogo.
+    Column((if (fill) Modifier.fillMaxSize() else Modifier.fillMaxWidth()).background(f.background)) {
+        Column(
+            (if (fill) Modifier.weight(1f) else Modifier)
+                .fillMaxWidth()
+                .background(f.card)
+                .padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(
+                title,
+                color = f.text,
+                style = FluentType.subtitle,
+                modifier = Modifier.semantics { heading() },
+            )
+            content()
+        }
+        Box(Modifier.fillMaxWidth().height(1.dp).background(f.cardStroke))
+        FluentDialogButtons(Modifier.fillMaxWidth().padding(24.dp)) { buttons() }
+    }
+}
+
+@Composable
+internal fun NearbyDialog(
+    model: RouterSyncModel,
+    routerName: String,
+    icon: BitmapPainter,
+    onHandOff: (HandoffTarget) -> Unit,
+    onSettings: () -> Unit,
+    onClose: () -> Unit,
+) {
+    // The picker is created once per dialog, so a reload keeps its choice and typed text.
+    val picker = remember { NearbyPicker(model.store::rememberedPassword) }
+    // Una chiave che cambia fa RIPARTIRE l'effetto = ripetere la ricerca da capo.
+    var round by remember { mutableStateOf(0) }
+    // Each increment of round cancels the running search and starts picker.load again from
+    // scratch.
+    LaunchedEffect(round) { picker.load(model, DevicePlatform.WINDOWS) }
+    val state = rememberDialogState(size = DpSize(460.dp, 560.dp))
+    // Esc torna indietro nel selettore, oppure chiude il dialogo.
+    val handleKey =
+        remember(picker, onClose) {
+            { event: KeyEvent ->
+                if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
+                    // While a network is chosen or a name is being typed, Esc steps back one
+                    // level. Only at the top level does it close the dialog.
+                    if (picker.chosen != null || picker.typing) picker.back() else onClose()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+    DialogWindow(
+        onClose,
+        state,
+        title = "RouterSync",
+        icon = icon,
+        resizable = false,
+        alwaysOnTop = true,
+        onPreviewKeyEvent = handleKey,
+    ) {
+        FluentTheme {
+            val f = LocalFluent.current
+            NativeTitleBar(window, f.dark, f.card)
+            NearbyPickerContent(picker, routerName, onHandOff, { round++ }, onSettings, onClose)
+        }
+    }
+}
+
+@Composable
+private fun NearbyPickerContent(
+    picker: NearbyPicker,
+    routerName: String,
+    onHandOff: (HandoffTarget) -> Unit,
+    onReload: () -> Unit,
+    onSettings: () -> Unit,
+    onClose: () -> Unit,
+) {
+    NearbyContent(
+        routerName, picker.load, picker.chosen, picker.password,
+        { picker.password = it }, picker::choose, { picker.target?.let(onHandOff) },
+        picker::back, onReload, onClose,
+        picker.typing, picker.typedName, { picker.typedName = it }, picker::typeIn,
+        onSettings,
+    )
+}
+
+/** Chiede la password di una rete che Windows non conosce. */
+
+@Composable
+internal fun PasswordDialog(request: PasswordRequest, icon: BitmapPainter) {
+    // Closing the window cancels the request, the same as the Cancel button.
+    FluentDialog(icon, width = 460.dp, onClose = { request.cancel() }) {
+        PasswordContent(request)
+    }
+}
+
+@Composable
+private fun PasswordContent(request: PasswordRequest) {
+    var password by remember { mutableStateOf("") }
+    // An empty box answers null rather than "". The lambda is rebuilt only when the request
+    // changes, and it reads the box's current text when it runs.
+    val send = remember(request) { { request.answer.complete(password.ifEmpty { null }) } }
+    // Invio nella casella manda la password.
+    val handleKey =
+        remember(send) {
+            { event: KeyEvent ->
+                if (event.type == KeyEventType.KeyDown && event.key == Key.Enter) {
+                    send()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+    val focus = remember { FocusRequester() }
+    // If the focus request fails, it is ignored and the box simply starts unfocused.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    FluentDialogLayout(
+        L(
+            "Password di «${request.ssid}»",
+            "Password for “${request.ssid}”",
+        ),
+        {
+            FluentButton(L("Passa al router", "Hand to router"), { send() }, primary = true)
+            FluentButton(L("Annulla", "Cancel"), { request.cancel() })
+        },
+    ) {
+        Text(
+            L(
+                "Windows non conosce la password di «${request.ssid}». Scrivila: RouterSync la passa al " +
+                    "router e la ricorda.",
+                "Windows doesn't know the password for “${request.ssid}”. Type it: RouterSync hands it to " +
+                    "the router and remembers it.",
+            ),
+            style = FluentType.body,
+        )
+        FluentTextBox(
+            password,
+            { password = it },
+            Modifier.fillMaxWidth().focusRequester(focus).onPreviewKeyEvent(handleKey),
+            "Password",
+            isPassword = true,
+            accessibleName = L(
+                "Password di «${request.ssid}»",
+                "Password for “${request.ssid}”",
+            ),
+        )
+    }
+}
+
+/** Prima di riusare la password gia' memorizzata chiede il permesso. */
+
+@Composable
+internal fun UseKnownDialog(ssid: String, icon: BitmapPainter, onUse: () -> Unit, onClose: () -> Unit) {
+    FluentDialog(icon, width = 460.dp, onClose = onClose, onEnter = onUse) {
+        UseKnownContent(ssid, onUse, onClose)
+    }
+}
+
+/** I testi del dialogo vengono da KnownNetworkText. */
+
+@Composable
+private fun UseKnownContent(ssid: String, onUse: () -> Unit, onClose: () -> Unit) {
+    FluentDialogLayout(
+        KnownNetworkText.useTitle(ssid),
+        {
+            FluentButton(KnownNetworkText.useButton, onUse, primary = true)
+            FluentButton(L("Annulla", "Cancel"), onClose)
+        },
+    ) { }
+}
+
+@Composable
+internal fun AskDialog(request: AskRequest, icon: BitmapPainter) {
+    // Closing the window counts as "Not now", never as "Never".
+    FluentDialog(icon, width = 500.dp, onClose = { request.answer.complete(Choice.LATER) }) {
+        AskContent(request)
+    }
+}
+
+@Composable
+private fun AskContent(request: AskRequest) {
+    FluentDialogLayout(
+        L("Passare «${request.ssid}» al router?", "Hand “${request.ssid}” to the router?"),
+        {
+            FluentButton(
+                L("Passa al router", "Hand to router"),
+                { request.answer.complete(Choice.PASS) },
+                primary = true,
+            )
+            FluentButton(L("Non ora", "Not now"), { request.answer.complete(Choice.LATER) })
+            FluentButton(L("Mai per questa rete", "Never for this network"), {
+                request.answer.complete(Choice.NEVER)
+            })
+        },
+    ) {
+        Text(
+            L(
+                "Il PC si è collegato a «${request.ssid}». RouterSync può passarla al router e riportare " +
+                    "il PC sul Wi-Fi del router.",
+                "The PC joined “${request.ssid}”. RouterSync can hand it to the router and bring the PC " +
+                    "back to the router's Wi-Fi.",
+            ),
+            style = FluentType.body,
+        )
+    }
+}
+
+/** Limita l'altezza voluta all'area utile dello schermo, con un margine di 24 pixel. */
+private fun fitHeight(preferred: Int): Int = minOf(preferred, workAreaHeight() - 24)
+
+/** Porta la finestra in primo piano e le da' il fuoco. */
+private fun Window.raise() {
+    // Briefly setting always-on-top lifts the window above others. It is cleared again so the
+    // window does not stay pinned.
+    isAlwaysOnTop = true
+    toFront()
+    requestFocus()
+    isAlwaysOnTop = false
+}

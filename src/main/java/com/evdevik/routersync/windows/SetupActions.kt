@@ -1,0 +1,13 @@
+package com.evdevik.routersync.windows
+
+/** Callbacks the setup wizard calls out to; opening location settings does nothing by default. */
+internal interface SetupActions {
+    fun startDemo()
+    fun done()
+    fun setLaunchAtLogin(on: Boolean)
+    fun openStartupSettings()
+    /**
+     * Default no-op, so implementers without location settings need not override it.
+     */
+    fun openLocationSettings() = Unit
+}

@@ -1,0 +1,39 @@
+package com.evdevik.routersync.windows
+
+import java.awt.MouseInfo
+import java.awt.Point
+import java.awt.TrayIcon
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+
+internal class TrayIconMouseListener(
+    private val lastClick: Ref.LongRef,
+    private val desktop: RouterSyncDesktop,
+    private val trayIcon: TrayIcon,
+) : MouseAdapter() {
+    override fun mouseClicked(event: MouseEvent) {
+        // Stamped on every click, whatever the button; only the left button then starts the tray
+        // action.
+        lastClick.element = System.currentTimeMillis()
+        if (event.button == MouseEvent.BUTTON1) desktop.scope.launch { trayLeftClick(desktop) }
+    }
+
+    override fun mouseReleased(event: MouseEvent) {
+        // An attached popup menu is shown by the toolkit itself.
+        if (trayIcon.popupMenu != null) return
+        // On platforms that flag the popup trigger on press, BUTTON3 still catches the
+        // right-button release.
+        if (event.isPopupTrigger || event.button == MouseEvent.BUTTON3) {
+            // Capture the pointer *before* hopping onto the dispatcher. TrayIcon has no
+            // queryable screen location, so the pointer position anchors the tray menu.
+            val clickAt = runCatching { MouseInfo.getPointerInfo()?.location }.getOrNull()
+            desktop.scope.launch {
+                // The panel is hidden before the menu request is set.
+                desktop.panelVisible = false
+                desktop.trayMenu = TrayMenuRequest(clickAt = clickAt)
+            }
+        }
+    }
+}
