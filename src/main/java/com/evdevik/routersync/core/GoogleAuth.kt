@@ -17,5 +17,5 @@ interface GoogleAuth {
      * @param interactive whether the user may be involved in getting it.
      * @param refresh whether a new token is asked for.
      */
-    suspend fun token(interactive: Boolean, refresh: Boolean = false): String
+    suspend fun token(interactive: Boolean, refresh: Boolean = false): String?
 }

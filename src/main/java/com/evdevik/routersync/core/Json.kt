@@ -15,17 +15,17 @@ import kotlinx.serialization.json.booleanOrNull
  * and the accessors below read typed values from it. All lookups are lenient —
  * a missing key or mismatched type yields null, never a throw.
  */
-val RouterJson = Json { ignoreUnknownKeys = true; isLenient = true }
+val routerJson = Json { ignoreUnknownKeys = true; isLenient = true }
 
 /**
  * Undecodable bytes or invalid JSON give null rather than throwing.
  */
 fun parseJson(bytes: ByteArray): JsonElement? =
-    runCatching { RouterJson.parseToJsonElement(bytes.decodeToString()) }.getOrNull()
+    runCatching { routerJson.parseToJsonElement(bytes.decodeToString()) }.getOrNull()
 
-operator fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+operator fun JsonElement?.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
 
-val JsonElement.str: String?
+val JsonElement?.str: String?
     get() {
         val p = this as? JsonPrimitive ?: return null
         if (p is JsonNull) return null
@@ -37,7 +37,7 @@ val JsonElement.str: String?
         return if (floor(d) == d && abs(d) < 1e15) d.toLong().toString() else d.toString()
     }
 
-val JsonElement.int: Int?
+val JsonElement?.int: Int?
     get() {
         val p = this as? JsonPrimitive ?: return null
         if (p is JsonNull) return null
@@ -48,7 +48,7 @@ val JsonElement.int: Int?
         return p.content.toDoubleOrNull()?.toInt()
     }
 
-val JsonElement.bool: Boolean?
+val JsonElement?.bool: Boolean?
     get() {
         val p = this as? JsonPrimitive ?: return null
         if (p is JsonNull) return null
@@ -58,8 +58,8 @@ val JsonElement.bool: Boolean?
         return p.content.toDoubleOrNull()?.let { it != 0.0 }
     }
 
-val JsonElement.array: List<JsonElement>? get() = this as? JsonArray
+val JsonElement?.array: List<JsonElement>? get() = this as? JsonArray
 
-val JsonElement.obj: JsonObject? get() = this as? JsonObject
+val JsonElement?.obj: JsonObject? get() = this as? JsonObject
 
 val JsonElement?.isNull: Boolean get() = this == null || this is JsonNull

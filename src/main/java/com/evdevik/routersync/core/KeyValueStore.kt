@@ -6,7 +6,7 @@ package com.evdevik.routersync.core
  */
 interface KeyValueStore {
     fun getString(key: String): String?
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
     /**
      * A missing key or any value but exactly "true" reads as false.
      */

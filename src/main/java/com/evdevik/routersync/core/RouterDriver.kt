@@ -13,7 +13,7 @@ interface RouterDriver {
     suspend fun repeaterStatus(): RepeaterStatus
     suspend fun scan(): List<ScannedNetwork>
     suspend fun savedNetworks(): List<SavedNetwork>
-    suspend fun connect(ssid: String, key: String, manual: Boolean, clonedMAC: String?)
+    suspend fun connect(ssid: String, key: String?, manual: Boolean, clonedMAC: String?)
     suspend fun removeSaved(ssid: String)
 
     // ---- capability flags ----

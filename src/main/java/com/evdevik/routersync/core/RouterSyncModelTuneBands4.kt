@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Returns the driver's JSON unchanged; any failure from wifiSettings propagates to callers.
  */
-internal suspend fun fetchWifiSettings(client: RouterDriver): JsonElement = client.wifiSettings()
+internal suspend fun fetchWifiSettings(client: RouterDriver): JsonElement? = client.wifiSettings()

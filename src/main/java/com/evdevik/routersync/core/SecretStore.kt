@@ -12,7 +12,7 @@ interface SecretStore {
      */
     fun string(key: String): String?
 
-    fun set(key: String, value: String)
+    fun set(key: String, value: String?)
 
     /** Every stored secret key. */
     fun keys(): Collection<String> = emptyList()

@@ -10,7 +10,7 @@ interface WiFiPlatform {
     suspend fun knownPassword(ssid: String): String?
 
     /** Si unisce alla rete Wi-Fi con questo SSID e questa password. */
-    suspend fun join(ssid: String, password: String)
+    suspend fun join(ssid: String, password: String?)
 
     /** L'indirizzo hardware (MAC) della nostra radio Wi-Fi, se il sistema lo lascia leggere. */
     suspend fun currentMACAddress(): String? = null
