@@ -1,5 +1,6 @@
 package com.evdevik.routersync.windows
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.SystemFont
@@ -15,6 +16,7 @@ internal object FluentFonts {
      * Returns the first candidate that is installed, or null if none is; a failed lookup counts as
      * not installed, so the next name is tried.
      */
+    @OptIn(ExperimentalTextApi::class)
     private fun family(vararg names: String): FontFamily? {
         val name = names.firstOrNull { candidate ->
             runCatching { FontMgr.default.matchFamily(candidate).count() > 0 }.getOrDefault(false)
