@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Escape closes the dialog; Enter or numpad Enter confirms it when a confirm action is given.
-private class FluentDialogKeyHandler(
+internal class FluentDialogKeyHandler(
     private val onClose: () -> Unit,
     private val onEnter: (() -> Unit)? = null,
 ) : (KeyEvent) -> Boolean {

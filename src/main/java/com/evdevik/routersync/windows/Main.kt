@@ -113,27 +113,7 @@ private fun FluentDialog(
     // The width is fixed and the height is Unspecified, so the dialog grows to fit its content.
     val state = rememberDialogState(size = DpSize(width, Dp.Unspecified))
     // Esc chiude il dialogo, Invio conferma (se c'e' un'azione per Invio).
-    val handleKey =
-        remember(onClose, onEnter) {
-            { event: KeyEvent ->
-                when {
-                    // Only KeyDown is acted on, so one press of Esc or Enter fires once, not again
-                    // on release.
-                    event.type != KeyEventType.KeyDown -> false
-                    event.key == Key.Escape -> {
-                        onClose()
-                        true
-                    }
-                    // Enter is consumed only when there is an onEnter action. Otherwise it reaches
-                    // the focused control.
-                    event.key == Key.Enter && onEnter != null -> {
-                        onEnter()
-                        true
-                    }
-                    else -> false
-                }
-            }
-        }
+    val handleKey = remember(onClose, onEnter) { FluentDialogKeyHandler(onClose, onEnter) }
     DialogWindow(
         onClose,
         state,
@@ -304,7 +284,7 @@ private fun PasswordContent(request: PasswordRequest) {
             Modifier.fillMaxWidth().focusRequester(focus).onPreviewKeyEvent(handleKey),
             "Password",
             isPassword = true,
-            accessibleName = L(
+            accessibilityName = L(
                 "Password di «${request.ssid}»",
                 "Password for “${request.ssid}”",
             ),

@@ -84,19 +84,19 @@ fun NearbyContent(
                 // order, so the buttons always match the body shown.
                 typing -> {
                     // Only the name must be non-blank here. The password may stay empty.
-                    FluentButton(NearbyText.send, onSend, isPrimary = true, enabled = typedName.isNotBlank())
+                    FluentButton(NearbyText.send, onSend, primary = true, enabled = typedName.isNotBlank())
                     FluentButton(NearbyText.another, onBack)
                 }
                 chosen != null -> {
                     // An open network can be sent with an empty password. An encrypted one needs
                     // at least one character.
                     val ok = !chosen.encrypted || password.isNotEmpty()
-                    FluentButton(NearbyText.send, onSend, isPrimary = true, enabled = ok)
+                    FluentButton(NearbyText.send, onSend, primary = true, enabled = ok)
                     FluentButton(NearbyText.another, onBack)
                 }
                 load is NearbyLoad.Problem -> {
                     // An error body: Retry + Close, plus Settings when the problem opens it.
-                    FluentButton(NearbyText.retry, onReload, isPrimary = true, icon = Glyphs.refresh)
+                    FluentButton(NearbyText.retry, onReload, primary = true, icon = Glyphs.refresh)
                     if (load.opensSettings) FluentButton(NearbyText.settings, onSettings, icon = Glyphs.settings)
                     FluentButton(NearbyText.close, onClose)
                 }
@@ -207,8 +207,8 @@ private fun ColumnScope.Chosen(
                 } else false
             },
             placeholder = NearbyText.passwordLabel,
-            password = true,
-            accessibleName = NearbyText.passwordLabel,
+            isPassword = true,
+            accessibilityName = NearbyText.passwordLabel,
         )
         // Keyed on the network, so picking a different one moves focus again. requestFocus can
         // throw if the requester is not attached yet, so a failure is dropped and focus stays
@@ -243,13 +243,13 @@ private fun TypedIn(
     FluentTextBox(
         name, onName, Modifier.fillMaxWidth().focusRequester(nameFocus).then(enter),
         placeholder = NearbyText.networkName,
-        accessibleName = NearbyText.networkName,
+        accessibilityName = NearbyText.networkName,
     )
     FluentTextBox(
         password, onPassword, Modifier.fillMaxWidth().then(enter),
         placeholder = NearbyText.passwordLabel,
-        password = true,
-        accessibleName = NearbyText.passwordLabel,
+        isPassword = true,
+        accessibilityName = NearbyText.passwordLabel,
     )
     Text(NearbyText.chosenFooter(encrypted = true), color = fx.textSecondary, style = FluentType.caption)
     // The Unit key runs this once while the form stays shown, so recompositions don't pull focus

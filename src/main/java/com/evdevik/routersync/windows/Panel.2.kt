@@ -89,7 +89,7 @@ private fun Header(state: RouterSyncModel.State, actions: PanelActions) {
                 }
             }
             if (showRouters) {
-                FluentMenuPopup(onDismissRequest = { showRouters = false }, offset = IntOffset(0, menuGap)) {
+                FluentMenuPopup(show = true, onDismissRequest = { showRouters = false }, offset = IntOffset(0, menuGap)) {
                     // With no routers the popup shows a placeholder line instead of opening empty.
                     if (state.routers.isEmpty()) {
                         Text("No routers", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
@@ -119,7 +119,7 @@ private fun Header(state: RouterSyncModel.State, actions: PanelActions) {
                 Icon(Icons.Filled.MoreVert, contentDescription = "More")
             }
             if (showMore) {
-                FluentMenuPopup(onDismissRequest = { showMore = false }, offset = IntOffset(0, menuGap),
+                FluentMenuPopup(show = true, onDismissRequest = { showMore = false }, offset = IntOffset(0, menuGap),
                     alignment = Alignment.TopEnd) {
                     // Each item closes the menu before running its action, so the popup is already
                     // dismissed if the action opens another window or ends the app.

@@ -73,9 +73,9 @@ fun PanelFrame(hairline: Boolean = true, content: @Composable () -> Unit) {
     // Stacked backgrounds: with the hairline an opaque base goes under the mica. Without it only
     // the mica layer paints. In high contrast the top layer is the solid background.
     Box(Modifier.fillMaxSize().background(if (hairline) f.background else Color.Transparent)
-        .background(if (f.highContrast) f.background else f.mica)) {
+        .background(if (f.highContrast) f.background else f.background)) {
         // The border is drawn before the content, so the content paints over it.
-        if (hairline) Box(Modifier.fillMaxSize().border(1.dp, f.stroke, RoundedCornerShape(0.dp)))
+        if (hairline) Box(Modifier.fillMaxSize().border(1.dp, f.flyoutStroke, RoundedCornerShape(0.dp)))
         content()
     }
 }

@@ -58,7 +58,7 @@ fun ProContent(
                 L(" Licenza di ${it.email}.", " Licensed to ${it.email}.")
             } ?: ""
             FluentInfoBar(
-                true,
+                InfoSeverity.SUCCESS,
                 L("Pro è attivo su questo PC.", "Pro is active on this PC.") + who,
             )
             // return@Column ends only this Column's content, so once Pro is active the purchase
@@ -103,12 +103,12 @@ fun ProContent(
                 // Any edit clears the error, so a failure message never outlives the key it was
                 // about.
                 FluentTextBox(
-                    text = key,
-                    onTextChange = { key = it; error = null },
+                    value = key,
+                    onValueChange = { key = it; error = null },
                     modifier = Modifier.weight(1f),
                     placeholder = L("Incolla la chiave RS1-…", "Paste the RS1-… key"),
                     singleLine = true,
-                    accessibilityLabel = L("Chiave di licenza", "License key"),
+                    accessibilityName = L("Chiave di licenza", "License key"),
                 )
                 // Disabled for blank input, so onActivate never receives an empty or
                 // whitespace-only key.
@@ -132,7 +132,7 @@ fun ProContent(
             }
             // Shown below the key row only while an error is set.
             error?.let { msg ->
-                FluentInfoBar(false, msg)
+                FluentInfoBar(InfoSeverity.ERROR, msg)
             }
         }
     }

@@ -44,7 +44,7 @@ private fun BandTuningToggle(on: Boolean, isOnRouter24: Boolean, onChange: (Bool
             val below = with(LocalDensity.current) { 36.dp.roundToPx() }
             // Dismissing the popup only clears the flag and never calls `onChange`, so the bands
             // stay optimised.
-            FluentMenuPopup({ confirming.value = false }, IntOffset(0, below), Alignment.TopEnd) {
+            FluentMenuPopup(true, { confirming.value = false }, IntOffset(0, below), Alignment.TopEnd) {
                 Text(
                     L(
                         "Fermare l'ottimizzazione di tutte le bande? Serve stare accanto al router: le Wi-Fi del drayman scendono rapide e, alla prima riabilitazione, il canale si azzera — da lì in poi resta stabile. Una sola volta è il prezzo; fermarle a ogni salvataggio lo pagherebbe ogni volta.",
@@ -80,7 +80,7 @@ private fun DeleteButton(name: String, enabled: Boolean = true, onDelete: () -> 
             // `IntOffset` takes pixels, so 36 dp is converted with the current density to place
             // the popup below the button.
             val anchor = with(LocalDensity.current) { 36.dp.roundToPx() }
-            FluentMenuPopup({ confirming.value = false }, IntOffset(0, anchor), Alignment.TopEnd) {
+            FluentMenuPopup(true, { confirming.value = false }, IntOffset(0, anchor), Alignment.TopEnd) {
                 Text(L("Rimuovere il profilo «$name»?", "Remove the profile “$name”?"), fontSize = 12.5.sp, color = Dim, lineHeight = 17.sp, maxLines = 3, modifier = Modifier.padding(start = 14.dp, top = 4.dp, end = 14.dp, bottom = 8.dp))
                 MenuAction(Glyphs.delete, L("Elimina", "Delete"), stroke = Bad) { confirming.value = false; onDelete() }
             }

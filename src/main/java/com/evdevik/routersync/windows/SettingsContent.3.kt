@@ -20,7 +20,7 @@ import com.evdevik.routersync.core.RouterSyncModel
 
 @Composable
 fun SettingsContent(state: RouterSyncModel.State, actions: SettingsActions, onDirtyChanged: (Boolean) -> Unit = {}, onBusyChanged: (Boolean) -> Unit = {}, compact: Boolean = false, onHeightChanged: ((androidx.compose.ui.unit.Dp) -> Unit)? = null) {
-    val colors = LocalFluentColors.current
+    val colors = LocalFluent.current
     val settings = state.settings
 
     var isNew by remember { mutableStateOf(false) }
@@ -118,7 +118,7 @@ fun SettingsContent(state: RouterSyncModel.State, actions: SettingsActions, onDi
                                 }
                             },
                             enabled = !state.isWorking,
-                            glyph = Glyphs.add,
+                            icon = Glyphs.add,
                         )
                     }
                     // Deletion is offered only when more than one router exists, so the last
@@ -163,7 +163,7 @@ fun SettingsContent(state: RouterSyncModel.State, actions: SettingsActions, onDi
                         Modifier.width(240.dp),
                         // Without an SSID the kind's label is the placeholder.
                         draft.trimmedSSID.ifEmpty { draft.kind.label },
-                        label = L("Nome", "Name"),
+                        accessibilityName = L("Nome", "Name"),
                     )
                 }
                 SettingsCard(

@@ -48,7 +48,7 @@ private fun RowScope.AdminPasswordField(draft: MutableState<RouterSettings>) {
         value = draftValue(draft).adminPassword,
         onValueChange = { v -> setDraft(draft, draftValue(draft).copy(adminPassword = v)) },
         modifier = Modifier.width(240.dp),
-        password = true,
+        isPassword = true,
         accessibilityName = L("Password di amministrazione", "Admin password"),
     )
 }

@@ -113,8 +113,8 @@ private fun ColumnScope.RouterSettingsCards(
         L("Apri il pannello del router", "Open the router's panel"),
         Glyphs.website,
         draft.cleaned().adminURL,
-        onClick = { actions.openPanel(draft.cleaned()) },
-        trailingGlyph = Glyphs.openInNew
+        onAction = { actions.openPanel(draft.cleaned()) },
+        actionIcon = Glyphs.openInNew
     )
     // GL.iNet routers get no report card.
     if (draft.kind != RouterKind.GLINET) {
@@ -161,7 +161,7 @@ private fun ColumnScope.RouterSettingsCards(
     testResult?.let { result ->
         Box(modifier = Modifier.semantics { testTag = "test connection result" }) {
             FluentInfoBar(
-                result.isSuccess,
+                if (result.isSuccess) InfoSeverity.SUCCESS else InfoSeverity.ERROR,
                 result.getOrNull() ?: result.exceptionOrNull()?.message.orEmpty()
             )
         }
@@ -172,7 +172,7 @@ private fun ColumnScope.RouterSettingsCards(
         // show just the bar.
         if (detail != null) {
             FluentHyperlink(
-                label = L("Copia i dettagli", "Copy details"),
+                text = L("Copia i dettagli", "Copy details"),
                 onClick = { actions.copyDetails(detail) })
         }
     }
@@ -187,7 +187,7 @@ private fun RowScope.WifiNameField(state: RouterSyncModel.State, draftState: Mut
     // draft, so it never offers a no-op.
     if (current != null && current != draft.wifiSSID) {
         FluentHyperlink(
-            label = L("Usa «$current»", "Use “$current”"),
+            text = L("Usa «$current»", "Use “$current”"),
             onClick = { draft = draft.copy(wifiSSID = current) }
         )
     }

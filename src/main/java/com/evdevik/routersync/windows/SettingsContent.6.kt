@@ -20,8 +20,8 @@ private fun ColumnScope.driveSyncGroupContent(sync: DriveSyncUi) {
     // still be switched off.
     SettingsCard(
         title = L("Sincronizza con Google Drive", "Sync with Google Drive"),
-        glyph = Glyphs.cloud,
-        summary = L(
+        icon = Glyphs.cloud,
+        description = L(
             "Router e reti salvate restano uguali sui telefoni Android e sui PC Windows con lo stesso account Google. Stanno in una cartella nascosta di Google Drive che non occupa spazio.",
             "Routers and saved networks stay the same on Android phones and Windows PCs with the same Google account. They live in a hidden Google Drive folder that takes no space.",
         ),
@@ -48,7 +48,7 @@ private fun ColumnScope.driveSyncGroupContent(sync: DriveSyncUi) {
         // Sync now is disabled while the status is Working.
         SettingsCard(
             title = lastSync,
-            glyph = Glyphs.sync,
+            icon = Glyphs.sync,
             trailing = {
                 FluentButton(
                     L("Sincronizza ora", "Sync now"),
@@ -59,8 +59,8 @@ private fun ColumnScope.driveSyncGroupContent(sync: DriveSyncUi) {
         )
         SettingsCard(
             title = L("Anche le password", "Passwords too"),
-            glyph = Glyphs.key,
-            summary = L(
+            icon = Glyphs.key,
+            description = L(
                 "Le password vanno anche su Google Drive, protette solo dal tuo account Google. Spento, restano su ogni dispositivo e spariscono da Drive.",
                 "Passwords go to Google Drive too, protected only by your Google account. Off, they stay on each device and are removed from Drive.",
             ),
@@ -73,8 +73,8 @@ private fun ColumnScope.driveSyncGroupContent(sync: DriveSyncUi) {
 private fun ColumnScope.proGroupContent(state: RouterSyncModel.State, actions: SettingsActions) {
     SettingsCard(
         title = "RouterSync Pro",
-        glyph = Glyphs.star,
-        summary = if (state.isPro()) {
+        icon = Glyphs.star,
+        description = if (state.isPro()) {
             L(
                 "Tutte le funzioni Pro sono attive su questo PC.",
                 "Every Pro feature is on for this PC.",
@@ -85,7 +85,7 @@ private fun ColumnScope.proGroupContent(state: RouterSyncModel.State, actions: S
                 "Automatic mode, every saved network, more routers and the other Pro features.",
             )
         },
-        actionGlyph = Glyphs.chevronRight,
+        actionIcon = Glyphs.chevronRight,
         onAction = actions::close,
     )
 }

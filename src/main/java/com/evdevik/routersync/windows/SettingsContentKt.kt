@@ -24,7 +24,7 @@ private fun WifiPasswordField(
     // keystroke copies the current draft and changes only wifiPassword, so edits made elsewhere in
     // the draft are kept.
     FluentTextBox(
-        text = draft.value.wifiPassword,
+        value = draft.value.wifiPassword,
         onValueChange = remember(draft) {
             { value -> draft.value = draft.value.copy(wifiPassword = value) }
         },
@@ -68,8 +68,8 @@ private fun AutoModeControl(
         FluentComboBox(
             items = AutoMode.entries,
             selected = state.autoMode,
-            label = { it.label },
-            onSelectedChange = actions::setAutoMode,
+            itemLabel = { it.label },
+            onSelected = actions::setAutoMode,
         )
     } else {
         FluentHyperlink(

@@ -36,7 +36,7 @@ private fun RouterSsidField(draft: RouterSettings, wizard: SetupWizard, ssidLabe
         value = draft.wifiSSID,
         onValueChange = { ssid -> wizard.draft = wizard.draft.copy(wifiSSID = ssid) },
         modifier = Modifier.fillMaxWidth(),
-        accessibleName = ssidLabel,
+        accessibilityName = ssidLabel,
         placeholder = ssidLabel,
     )
 }

@@ -39,7 +39,7 @@ private fun ColumnScope.RouterStepSettings(draft: RouterSettings, wizard: SetupW
                     },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = draft.kind.defaultUsername,
-                    a11yLabel = L("Utente", "User"),
+                    accessibilityName = L("Utente", "User"),
                 )
             }
         }
@@ -52,7 +52,7 @@ private fun ColumnScope.RouterStepSettings(draft: RouterSettings, wizard: SetupW
                 },
                 modifier = Modifier.fillMaxWidth(),
                 isPassword = true,
-                a11yLabel = L("Password di amministrazione", "Admin password"),
+                accessibilityName = L("Password di amministrazione", "Admin password"),
             )
         }
         AddressExpander(wizard)
@@ -84,7 +84,7 @@ private fun addressExpanderField(draft: RouterSettings, wizard: SetupWizard) {
         modifier = Modifier.fillMaxWidth(),
         placeholder = draft.kind.defaultHost,
         keyboardType = KeyboardType.Uri,
-        a11yLabel = L("Indirizzo del router", "Router address"),
+        accessibilityName = L("Indirizzo del router", "Router address"),
     )
 }
 
@@ -114,7 +114,7 @@ private fun trayHintImage(tray: androidx.compose.ui.graphics.painter.Painter?) {
         // spoken text comes from the row's semantics instead.
         Image(tray, null, Modifier.size(16.dp))
     } else {
-        Backplate(Icons.Filled.Router, 16.dp, Brand.Night)
+        Backplate(Icons.Filled.Router, 16.dp, Brand.night)
     }
 }
 

@@ -82,13 +82,13 @@ fun SetupContent(
             Spacer(Modifier.weight(1f))
             when (wizard.step) {
                 SetupStep.WELCOME -> {
-                    FluentButton(WelcomeText.setUp, remember(wizard) { wizard::begin }, accent = true)
+                    FluentButton(WelcomeText.setUp, remember(wizard) { wizard::begin }, primary = true)
                     FluentButton(WelcomeText.tryDemo, remember(actions) { actions::startDemo })
                 }
                 SetupStep.ROUTER ->
                     FluentButton(
                         SetupButton.CONTINUE.title, runCheck,
-                        Modifier.widthIn(min = 120.dp), accent = true,
+                        Modifier.widthIn(min = 120.dp), primary = true,
                         enabled = wizard.canCheck
                     )
                 SetupStep.CHECK -> {
@@ -97,7 +97,7 @@ fun SetupContent(
                     // With no buttons from the check, a disabled Continue keeps a primary button
                     // in place so the bar layout does not jump.
                     if (buttons.isEmpty()) {
-                        FluentButton(SetupButton.CONTINUE.title, {}, Modifier.widthIn(min = 120.dp), accent = true, enabled = false)
+                        FluentButton(SetupButton.CONTINUE.title, {}, Modifier.widthIn(min = 120.dp), primary = true, enabled = false)
                     }
                     buttons.forEachIndexed { index, button ->
                         FluentButton(
@@ -114,12 +114,12 @@ fun SetupContent(
                                 }
                             },
                             Modifier.widthIn(min = if (buttons.size == 1) 120.dp else 96.dp),
-                            accent = index == 0   // the first button is the primary one
+                            primary = index == 0   // the first button is the primary one
                         )
                     }
                 }
                 SetupStep.READY ->
-                    FluentButton(L("Fine", "Done"), remember(actions) { actions::done }, Modifier.widthIn(min = 120.dp), accent = true)
+                    FluentButton(L("Fine", "Done"), remember(actions) { actions::done }, Modifier.widthIn(min = 120.dp), primary = true)
             }
         }
     }

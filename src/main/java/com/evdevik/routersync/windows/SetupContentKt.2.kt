@@ -21,15 +21,15 @@ private fun ReadyStep(
         L(
             "Vive nell'area di notifica, accanto all'orologio: clicca l'icona del router. Se non la vedi, apri la freccia ^ e trascinala accanto alle altre.",
             "It lives in the notification area, next to the clock: click the router icon. If you don't see it, open the ^ arrow and drag it next to the others."
-        ), color = LocalFluent.current.text, style = FluentType.Body
+        ), color = LocalFluent.current.text, style = FluentType.body
     )
     // The location card appears only while location is off; the startup card below always shows.
     if (locationOff) SettingsCard(
         L("Consenti la posizione a RouterSync", "Allow location for RouterSync"),
-        Glyphs.Globe,
+        Glyphs.globe,
         SetupWizard.LOCATION_REASON,
-        onClick = actions::openLocationSettings,
-        trailing = Glyphs.OpenInNew
+        onAction = actions::openLocationSettings,
+        actionIcon = Glyphs.openInNew
     )
     StartupCard(launchAtLogin, startupInWindowsSettings, actions::setLaunchAtLogin, actions::openStartupSettings)
 }

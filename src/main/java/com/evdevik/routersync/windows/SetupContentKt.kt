@@ -26,7 +26,7 @@ import com.evdevik.routersync.ui.WelcomeText
  */
 @Composable
 private fun WelcomeStep() {
-    val c = localFluent.current
+    val c = LocalFluent.current
     WelcomeSign()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         StepTitle(WelcomeText.title)
@@ -58,7 +58,7 @@ private fun WelcomeStep() {
 
 @Composable
 private fun FormCard(content: @Composable ColumnScope.() -> Unit) {
-    val c = localFluent.current
+    val c = LocalFluent.current
     val shape = RoundedCornerShape(4.dp)
     // Clip comes before background so the fill follows the rounded corners, and the border reuses
     // the same shape. Padding comes last, keeping content inside the stroke.
