@@ -10,7 +10,7 @@ class DpapiSecretStore(file: File) : SecretStore {
     private val store = FileKeyValueStore(file)
     private val memory = mutableMapOf<String, String>()
 
-    fun keys(): Collection<String> = if (isWindows) store.keys() + memory.keys else memory.keys.toList()
+    override fun keys(): Collection<String> = if (isWindows) store.keys() + memory.keys else memory.keys.toList()
 
     override fun string(key: String): String? {
         // Session-only values that could not be sealed take precedence over the file.

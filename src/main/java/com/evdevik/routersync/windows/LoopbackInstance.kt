@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
 /**
  * Keeps a single running instance through a listener on a fixed loopback port.
  */
-private object LoopbackInstance {
+internal object LoopbackInstance {
     /**
      * Binds the loopback port and returns false when this is the first instance. If the port
      * is taken, sends the arguments to the running instance and returns whether that worked.

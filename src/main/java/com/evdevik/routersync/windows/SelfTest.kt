@@ -1,6 +1,7 @@
 package com.evdevik.routersync.windows
 
 import com.evdevik.routersync.core.ProLicense
+import com.evdevik.routersync.windows.WindowsWiFi.WlanApi
 import com.sun.jna.platform.win32.Crypt32Util
 import kotlinx.coroutines.runBlocking
 
@@ -64,8 +65,8 @@ object SelfTest {
             check("accessBridge") { if (NativeWindow.accessBridgeAvailable()) "available" else "FAIL missing" }
         }
 
-        check("launchAtLogin") { WindowsShell.launchAtLogin }
-        check("packaged") { WindowsShell.isPackaged() }
+        check("launchAtLogin") { WindowsShell.getLaunchAtLogin() }
+        check("packaged") { WindowsShell.isPackaged }
         check("arguments") { arguments.joinToString(" ") }
         return lines
     }

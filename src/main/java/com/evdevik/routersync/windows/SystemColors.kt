@@ -3,7 +3,7 @@ package com.evdevik.routersync.windows
 import androidx.compose.ui.graphics.Color
 
 /** Colori di sistema come Color di Compose. */
-internal class SystemColors private constructor(
+internal class SystemColors(
     val window: Color,
     val windowText: Color,
     val highlight: Color,

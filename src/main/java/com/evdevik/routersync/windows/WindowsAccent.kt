@@ -10,7 +10,7 @@ import com.sun.jna.platform.win32.WinReg
 object WindowsAccent {
     @JvmStatic
     val palette: List<Color>? by lazy {
-        if (!isWindows()) return@lazy null
+        if (!isWindows) return@lazy null
         runCatching {
             val bytes = Advapi32Util.registryGetBinaryValue(
                 WinReg.HKEY_CURRENT_USER,

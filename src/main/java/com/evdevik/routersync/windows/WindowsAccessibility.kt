@@ -12,7 +12,7 @@ import java.awt.Color as AwtColor
 
 object WindowsAccessibility {
     private val user: User? by lazy {
-        if (isWindows()) runCatching { Native.load("user32", User::class.java) as User }.getOrNull() else null
+        if (isWindows) runCatching { Native.load("user32", User::class.java) as User }.getOrNull() else null
     }
 
     /**
@@ -37,7 +37,7 @@ object WindowsAccessibility {
      * value or non-Windows gives 1.
      */
     fun textScale(): Float {
-        if (!isWindows()) return 1f
+        if (!isWindows) return 1f
         return runCatching {
             Advapi32Util.registryGetIntValue(
                 WinReg.HKEY_CURRENT_USER,
@@ -50,7 +50,7 @@ object WindowsAccessibility {
     /**
      * A missing or non-Boolean property counts as off.
      */
-    fun highContrast(): Boolean = isWindows() &&
+    fun highContrast(): Boolean = isWindows &&
         runCatching { Toolkit.getDefaultToolkit().getDesktopProperty("win.highContrast.on") as? Boolean }
             .getOrNull() == true
 
@@ -59,7 +59,7 @@ object WindowsAccessibility {
      * twice.
      */
     @JvmStatic
-    fun systemColors(): SystemColors = SystemColors(
+    internal fun systemColors(): SystemColors = SystemColors(
         sysColor(5, SystemColor.window),
         sysColor(8, SystemColor.windowText),
         sysColor(13, SystemColor.textHighlight),

@@ -15,6 +15,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 internal object WindowsInstance {
+    /** Win32's FILE_FLAG_FIRST_PIPE_INSTANCE, which JNA's WinBase lacks. */
+    private const val FILE_FLAG_FIRST_PIPE_INSTANCE = 0x00080000
+
     /**
      * Token SID string of this process. Keys the mutex and pipe names and is compared against peer
      * processes.
@@ -67,7 +70,7 @@ internal object WindowsInstance {
         while (true) {
             val pipe = Kernel32.INSTANCE.CreateNamedPipe(
                 name,
-                WinBase.PIPE_ACCESS_INBOUND or if (first) WinBase.FILE_FLAG_FIRST_PIPE_INSTANCE else 0,
+                WinBase.PIPE_ACCESS_INBOUND or if (first) FILE_FLAG_FIRST_PIPE_INSTANCE else 0,
                 // reject remote clients
                 8,
                 WinBase.PIPE_UNLIMITED_INSTANCES,
