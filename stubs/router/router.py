@@ -7,7 +7,7 @@ It serves HTTP on 127.0.0.1:PORT and plays one router of the chosen kind over th
 all kinds share: the admin password, the networks in range (read from --networks), the saved list, the
 uplink, a VPN tunnel, Wi-Fi/MLO/DNS configs and sign-in sessions. The module of the kind (glinet.py,
 openwrt.py, asus.py beside this file) speaks its protocol: handle(router, method, path, headers, body)
--> (status, headers_dict, body_bytes).
+-> (status, headers_dict, body_bytes), or None to leave the request unanswered.
 """
 import argparse, copy, importlib, json, os, secrets, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -152,7 +152,11 @@ def serve(kind, port, router):
         def answer(self):
             length = int(self.headers.get("Content-Length") or 0)
             body = self.rfile.read(length) if length else b""
-            status, headers, data = module.handle(router, self.command, self.path, dict(self.headers), body)
+            answer = module.handle(router, self.command, self.path, dict(self.headers), body)
+            if answer is None:          # the kind leaves it unanswered, as a restarting router does
+                self.close_connection = True
+                return
+            status, headers, data = answer
             self.send_response(status)
             for name, value in headers.items():
                 self.send_header(name, value)
