@@ -65,13 +65,14 @@ class AsusClient(
     override suspend fun repeaterStatus(): RepeaterStatus {
         val nv = nvram("wlc_ssid", "wlc_state", "wlc_sbstate", "wan0_ipaddr")
         val ssid = nv["wlc_ssid"].str?.takeIf { it.isNotEmpty() } ?: return RepeaterStatus(RepeaterStatus.State.Idle)
-        val state = when (nv["wlc_state"].int) {
+        val state = when (val code = nv["wlc_state"].int) {
             0 -> RepeaterStatus.State.Initializing
             1 -> RepeaterStatus.State.Connecting
             2 -> RepeaterStatus.State.Connected
             // Stopped: by hand it is idle; for no signal or a refused key it failed.
             3 -> if (nv["wlc_sbstate"].int == 3) RepeaterStatus.State.Idle else RepeaterStatus.State.Failed
-            else -> RepeaterStatus.State.Unknown(nv["wlc_state"].int ?: -2)
+            null -> RepeaterStatus.State.Idle
+            else -> RepeaterStatus.State.Unknown(code)
         }
         val ip = nv["wan0_ipaddr"].str?.takeIf { state == RepeaterStatus.State.Connected && it.isNotEmpty() && it != "0.0.0.0" }
         return RepeaterStatus(state, ssid, ip)
