@@ -8,14 +8,15 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** The OpenWrt driver against the stand-in router playing OpenWrt with travelmate. */
+/** The OpenWrt driver, as the program makes it, against the stand-in router playing OpenWrt with travelmate. */
 class OpenWrtClientTest {
-    private fun withRouter(vararg extra: String, password: String = "admin", test: suspend (StubRouter, OpenWrtClient) -> Unit) =
-        StubRouter("openwrt", "admin", *extra).use { stub ->
-            runTest { test(stub, OpenWrtClient(stub.host, "root", password, RecordingTransport(trace = RouterTrace()))) }
-        }
+    private fun driver(host: String, password: String = "admin") =
+        RouterDrivers.make(RouterSettings(kind = RouterKind.OPENWRT, host = host, adminPassword = password))
 
-    private suspend fun OpenWrtClient.statusUntil(done: (RepeaterStatus) -> Boolean): RepeaterStatus {
+    private fun withRouter(vararg extra: String, password: String = "admin", test: suspend (StubRouter, RouterDriver) -> Unit) =
+        StubRouter("openwrt", "admin", *extra).use { stub -> runTest { test(stub, driver(stub.host, password)) } }
+
+    private suspend fun RouterDriver.statusUntil(done: (RepeaterStatus) -> Boolean): RepeaterStatus {
         repeat(10) { repeaterStatus().let { if (done(it)) return it } }
         error("no such status in 10 polls")
     }
@@ -25,7 +26,7 @@ class OpenWrtClientTest {
         assertTrue(client.isReachable())
         assertFailsWith<RouterSyncError.WrongRouterPassword> { client.login() }
         assertFailsWith<RouterSyncError.WrongRouterPassword> { client.savedNetworks() }
-        assertFalse(OpenWrtClient("127.0.0.1:1", "root", "admin", UrlConnectionTransport()).isReachable(0.5))
+        assertFalse(driver("127.0.0.1:1").isReachable(0.5))
     }
 
     @Test
