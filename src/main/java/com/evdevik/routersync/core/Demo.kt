@@ -10,7 +10,7 @@ object Demo {
     fun makeModel(portal: DemoPortal, isPro: Boolean, pause: suspend (Long) -> Unit): RouterSyncModel {
         // Both stores are in memory and live only as long as this model.
         val store = SettingsStore(MemoryKeyValueStore(), MemorySecretStore())
-        store.save(RouterSettings(host = "demo", label = "GL-Beryl-AX", adminPassword = "demo"))
+        store.save(RouterSettings(host = "demo", name = "GL-Beryl-AX", adminPassword = "demo", wifiSSID = "GL-Beryl-AX"))
         store.knownSSIDs = initialSaved
         store.recentSSIDs = initialSaved
         store.lastRouter = RouterSnapshot(
@@ -18,16 +18,16 @@ object Demo {
             true,
             System.currentTimeMillis() - (2L * 86_400_000L),
         )
-        store.save(RouterSettings(lastSSID = "Casa", host = "demo", label = "GL-Flint2"))
-        store.isPro = true
+        store.save(RouterSettings(wifiSSID = "Casa", host = "demo", name = "GL-Flint2"))
+        store.isPro = isPro
 
         // The same DemoRouter serves the platform and every client session, so client calls reach
         // this router.
         val router = DemoRouter(portal, pause)
         return RouterSyncModel(
             platform = DemoPlatform(router, portal, pause),
-            settings = store,
-            clientFor = { settings ->
+            store = store,
+            makeClient = { settings ->
                 GLiNetClient(settings.host, adminPassword = settings.adminPassword, session = router)
             },
         )

@@ -9,7 +9,7 @@ package com.evdevik.routersync.core
  *
  * Joining a network switches to it and makes the [DemoRouter] reachable.
  */
-class DemoPlatform(
+internal class DemoPlatform(
     private val router: DemoRouter,
     private val portal: DemoPortal,
     private val pause: suspend (Long) -> Unit,

@@ -30,7 +30,7 @@ class DemoSession {
         _model.value?.let { return it }
         val fresh = DemoPortal()
         portal = fresh
-        val built = Demo.makeModel(portal = fresh, configured = true, pause = pause)
+        val built = Demo.makeModel(portal = fresh, isPro = true, pause = pause)
         _model.value = built
         return built
     }

@@ -42,12 +42,12 @@ class RouterSyncDesktop private constructor(
     private constructor(wifi: WindowsWiFi?) : this(
         wifi,
         RouterSyncModel(
-            wifi = wifi ?: NoWiFi,
-            settings = SettingsStore(
+            platform = wifi ?: NoWiFi,
+            store = SettingsStore(
                 FileKeyValueStore(File(appDataDir, "settings.properties")),
                 DpapiSecretStore(File(appDataDir, "secrets.properties")),
             ),
-            proLicense = { license -> ProLicense(license) },
+            verifyLicense = { license -> ProLicense.verify(license) },
         ),
         devicePrefs = FileKeyValueStore(File(appDataDir, "device.properties")),
         googleAuth = WindowsGoogleAuth(DpapiSecretStore(File(appDataDir, "google.properties"))),
