@@ -59,7 +59,7 @@ fun main(args: Array<String>) {
     // ends before registering links or building any UI.
     if (SingleInstance.forwardIfRunning(args)) return
     // Attiva l'AccessBridge per gli screenreader, se disponibile e non gia' impostato.
-    if (isWindows() && System.getProperty("javax.accessibility.assistive_technologies") == null &&
+    if (isWindows && System.getProperty("javax.accessibility.assistive_technologies") == null &&
         NativeWindow.accessBridgeAvailable()
     ) {
         // This must be set before the first AWT window exists. A value already given on the
@@ -73,11 +73,11 @@ fun main(args: Array<String>) {
     AppLanguage.setCurrent(AppLanguage.resolve(listOf(Locale.getDefault().toLanguageTag())))
     WindowsShell.registerLinks()
     val desktop = RouterSyncDesktop()
-    // The launch arguments are handled with launch = true. Lines forwarded by later launches are
-    // handled with launch = false on desktop.scope.
-    desktop.handle(args.toList(), launch = true)
+    // The launch arguments are handled with atStartup = true. Lines forwarded by later launches
+    // are handled with atStartup = false on desktop.scope.
+    desktop.handle(args.toList(), atStartup = true)
     SingleInstance.listen { lines ->
-        desktop.scope.launch { desktop.handle(lines, launch = false) }
+        desktop.scope.launch { desktop.handle(lines, atStartup = false) }
     }
     desktop.start()
     application { desktop.Content(this) }
@@ -354,7 +354,7 @@ private fun AskContent(request: AskRequest) {
 private fun fitHeight(preferred: Int): Int = minOf(preferred, workAreaHeight() - 24)
 
 /** Porta la finestra in primo piano e le da' il fuoco. */
-private fun Window.raise() {
+internal fun Window.raise() {
     // Briefly setting always-on-top lifts the window above others. It is cleared again so the
     // window does not stay pinned.
     isAlwaysOnTop = true

@@ -17,7 +17,7 @@ internal class TrayIconMouseListener(
         // Stamped on every click, whatever the button; only the left button then starts the tray
         // action.
         lastClick.element = System.currentTimeMillis()
-        if (event.button == MouseEvent.BUTTON1) desktop.scope.launch { trayLeftClick(desktop) }
+        if (event.button == MouseEvent.BUTTON1) desktop.scope.launch { desktop.togglePanel() }
     }
 
     override fun mouseReleased(event: MouseEvent) {
@@ -31,8 +31,8 @@ internal class TrayIconMouseListener(
             val clickAt = runCatching { MouseInfo.getPointerInfo()?.location }.getOrNull()
             desktop.scope.launch {
                 // The panel is hidden before the menu request is set.
-                desktop.panelVisible = false
-                desktop.trayMenu = TrayMenuRequest(clickAt = clickAt)
+                desktop.hidePanel()
+                desktop.trayMenu = TrayMenuRequest(clickAt)
             }
         }
     }

@@ -1,7 +1,0 @@
-package com.evdevik.routersync.windows
-
-/** Forwarder: Tray Quit action. */
-private fun RouterSyncDesktop.trayQuit() {
-    // Delegates entirely to quit; nothing else is changed on this path.
-    quit()
-}
