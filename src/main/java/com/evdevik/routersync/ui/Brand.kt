@@ -30,7 +30,7 @@ object Brand {
 
     /** Signika Bold/SemiBold display treatment */
     fun sign(size: TextUnit, bold: Boolean = true) = TextStyle(
-        fontFamily = signikaFamily,
+        fontFamily = SignikaFamily,
         fontWeight = if (bold) FontWeight.Bold else FontWeight.SemiBold,
         fontSize = size,
         lineHeight = size * 1.12

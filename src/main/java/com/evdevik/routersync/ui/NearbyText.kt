@@ -26,6 +26,7 @@ internal object NearbyText {
     val passwordLabel get() = L("Password del Wi-Fi", "Wi-Fi password")
     val send get() = L("Passa al router", "Hand to router")
     val another get() = L("Scegli un'altra rete", "Pick another network")
+    val pickNetwork get() = L("Scegli tra le reti vicine", "Pick a network nearby")
     val retry get() = L("Riprova", "Try again")
     val rescan get() = L("Cerca di nuovo", "Scan again")
     val close get() = L("Chiudi", "Close")

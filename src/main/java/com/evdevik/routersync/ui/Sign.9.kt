@@ -18,16 +18,6 @@ private fun androidx.compose.foundation.layout.FlowRowScope.stripFlow(
     StripContent_FNF3uiM(state, lastReceivedFrom, blockMuteRemainingSec, locationNeed)
 }
 
-/** Announces a handoff stage by its position among all stages and its progress title. */
-private fun androidx.compose.ui.semantics.SemanticsPropertyReceiver.describeStage(stage: HandoffStage) {
-    // Ordinal is zero-based, so one is added; with four stages the first reads "Step 1 of 4". The
-    // total comes from the entries count, so adding a stage changes every announcement.
-    contentDescription = L(
-        "Passo ${stage.ordinal + 1} di ${HandoffStage.entries.size}: ${stage.progressTitle}",
-        "Step ${stage.ordinal + 1} of ${HandoffStage.entries.size}: ${stage.progressTitle}",
-    )
-}
-
 @Composable
 private fun pickNetworkButton(
     onPickNetwork: (() -> Unit)?, state: RouterSyncModel.State, compact: Boolean,
