@@ -251,7 +251,7 @@ private fun TypedIn(
         password = true,
         accessibleName = NearbyText.passwordLabel,
     )
-    Text(NearbyText.chosenFooter(encrypted = true), color = fx.textSecondary, style = FluentType.caption)
+    Text(NearbyText.chosenFooter(secured = true), color = fx.textSecondary, style = FluentType.caption)
     // The Unit key runs this once while the form stays shown, so recompositions don't pull focus
     // back to the name field.
     LaunchedEffect(Unit) { runCatching { nameFocus.requestFocus() } }

@@ -56,7 +56,7 @@ private fun Header(state: RouterSyncModel.State, actions: PanelActions) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Backplate(Icons.Filled.Router, size = 26.dp, scheme = Brand.night)
+        Backplate(Icons.Filled.Router, size = 26.dp, fill = Brand.night)
 
         // Router switcher: click the name to pick a router (disabled while setup is still needed).
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {

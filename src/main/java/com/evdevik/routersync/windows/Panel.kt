@@ -25,7 +25,7 @@ private fun Welcome(actions: PanelActions) {
     // Fixed to WINDOWS, so the body text and the numbered steps always show the Windows wording.
     val platform = DevicePlatform.WINDOWS
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        WelcomeSign(animated = true)
+        WelcomeSign()
         Text(WelcomeText.title, style = Brand.sign(24.sp).copy(color = MaterialTheme.colorScheme.onSurface))
         Text(WelcomeText.body(platform), color = muted, fontSize = 14.sp)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

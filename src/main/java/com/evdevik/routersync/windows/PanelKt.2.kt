@@ -26,21 +26,19 @@ private fun Content(state: RouterSyncModel.State, actions: PanelActions, listMes
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         NetworkCard(
             state = state,
-            devicePhrase = L(italian = "questo PC", english = "this PC"),
+            device = L(italian = "questo PC", english = "this PC"),
             onHandOff = actions::handOff,
-            onRecover = actions::recover,
-            onSetUp = actions::setUp,
-            onCloseRouter = { },
-            onUseDrafts = { },
+            onRecovery = actions::recover,
+            onSetup = actions::setUp,
             onDismiss = actions::dismiss,
-            onCancelHandoff = actions::cancelHandoff,
-            onOpenLogin = actions::openLoginPage,
-            onContinueHere = actions::reconnectHotel,
-            devicePlatform = DevicePlatform.WINDOWS,
+            onCancel = actions::cancelHandoff,
+            onLoginPage = actions::openLoginPage,
+            onReconnectHotel = actions::reconnectHotel,
+            platform = DevicePlatform.WINDOWS,
             compact = true,
             onPickNetwork = actions::pickNetwork,
-            hints = passwordsOnDrive,
-            onRetryAuth = actions::retrySignIn,
+            passwordsOnDrive = passwordsOnDrive,
+            onRetrySignIn = actions::retrySignIn,
         )
 
         // While setup is still needed, only the network card shows; the VPN, backup, known-network
@@ -54,7 +52,7 @@ private fun Content(state: RouterSyncModel.State, actions: PanelActions, listMes
                     lastError = state.vpnError,
                     onSet = actions::setVPN,
                     compact = true,
-                    americanEnglish = state.settings.kind,
+                    kind = state.settings.kind,
                 )
             } ?: VPNUnavailableRow(
                 issue = state.vpnIssue ?: VPNIssue.OutOfReach,

@@ -39,7 +39,7 @@ fun Panel(
         if (bounded) Modifier.heightIn(max = maxHeight) else Modifier,
         top = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                if (inDemo) DemoBar(actions::exitDemo, inPanel = true)
+                if (inDemo) DemoBar(actions::exitDemo, compact = true)
                 // No bottom padding here because the rest column's own 12dp padding already
                 // separates it from the header.
                 Box(contentAlignment = Alignment.TopStart, modifier = Modifier.padding(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 0.dp)) { Header(state, actions) }

@@ -114,7 +114,7 @@ private fun trayHintImage(tray: androidx.compose.ui.graphics.painter.Painter?) {
         // spoken text comes from the row's semantics instead.
         Image(tray, null, Modifier.size(16.dp))
     } else {
-        Backplate(Icons.Filled.Router, 16.dp, Brand.Night)
+        Backplate(Icons.Filled.Router, 16.dp, Brand.night)
     }
 }
 
