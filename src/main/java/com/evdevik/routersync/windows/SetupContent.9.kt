@@ -39,7 +39,7 @@ private fun ColumnScope.RouterStepSettings(draft: RouterSettings, wizard: SetupW
                     },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = draft.kind.defaultUsername,
-                    a11yLabel = L("Utente", "User"),
+                    accessibilityName = L("Utente", "User"),
                 )
             }
         }
@@ -52,7 +52,7 @@ private fun ColumnScope.RouterStepSettings(draft: RouterSettings, wizard: SetupW
                 },
                 modifier = Modifier.fillMaxWidth(),
                 isPassword = true,
-                a11yLabel = L("Password di amministrazione", "Admin password"),
+                accessibilityName = L("Password di amministrazione", "Admin password"),
             )
         }
         AddressExpander(wizard)
@@ -84,7 +84,7 @@ private fun addressExpanderField(draft: RouterSettings, wizard: SetupWizard) {
         modifier = Modifier.fillMaxWidth(),
         placeholder = draft.kind.defaultHost,
         keyboardType = KeyboardType.Uri,
-        a11yLabel = L("Indirizzo del router", "Router address"),
+        accessibilityName = L("Indirizzo del router", "Router address"),
     )
 }
 
