@@ -76,7 +76,13 @@ private fun PanelRow(
     ) {
         Backplate(icon, if (compact) 24.dp else 28.dp, Brand.night)
         Column(Modifier.weight(1f)) {
-            Text(title, fontSize = if (compact) 14.sp else 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                title,
+                color = MaterialTheme.colorScheme.onSurface,
+                fontSize = if (compact) 14.sp else 15.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
             line?.let {
                 Text(it, fontSize = if (compact) 12.sp else 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
@@ -150,7 +156,7 @@ fun BackupRow(backup: BackupConnection, compact: Boolean = false) {
         BackupConnection.State.CONNECTING -> L("Si collega\u2026", "Connecting\u2026") to Brand.blue
         BackupConnection.State.NOT_CONNECTING -> L("Non si collega", "Not connecting") to Brand.red
     }
-    PanelRow(Icons.Filled.PhoneAndroid, backup.name ?: L("Connessione di riserva", "Backup connection"), null, compact) {
+    PanelRow(Icons.Filled.PhoneAndroid, L("Connessione di riserva", "Backup connection"), backup.name, compact) {
         StatusDot(color)
         Text(word, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
@@ -238,14 +244,21 @@ private fun KnownNetworkRow(
             modifier = Modifier.size(18.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        Text(network.ssid, Modifier.weight(1f), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            network.ssid,
+            Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurface,
+            fontSize = 14.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
         if (network.isActive) {
             Icon(Icons.Filled.Check, L("In uso", "In use"), Modifier.size(18.dp), tint = Brand.green)
         }
         if (network.isLocked) Tag("Pro")
         Box {
             IconButton(onClick = { menu = true }) {
-                Icon(Icons.Filled.MoreVert, L("Altro per «${network.ssid}»", "More for \u201c${network.ssid}\u201d"))
+                Icon(Icons.Filled.MoreVert, tint = MaterialTheme.colorScheme.onSurfaceVariant, contentDescription = L("Altro per «${network.ssid}»", "More for \u201c${network.ssid}\u201d"))
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(
