@@ -11,7 +11,7 @@
  * Every call reads the file; WlanSetProfile and WlanConnect write it back.
  * Structures keep wlanapi.h's layout, with 16-bit WCHAR arrays; string parameters are the
  * platform's wchar_t, which is what JNA passes for a WString (and what LPCWSTR is on Windows).
- * Build: gcc -shared -fPIC -O2 -o stubs/wlanapi/libwlanapi.so stubs/wlanapi/wlanapi.c
+ * Built by the pom (target/wlanapi/libwlanapi.so) before the tests.
  */
 #include <stddef.h>
 #include <stdint.h>
