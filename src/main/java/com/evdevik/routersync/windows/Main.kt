@@ -351,7 +351,7 @@ private fun AskContent(request: AskRequest) {
 }
 
 /** Limita l'altezza voluta all'area utile dello schermo, con un margine di 24 pixel. */
-private fun fitHeight(preferred: Int): Int = minOf(preferred, workAreaHeight() - 24)
+internal fun fitHeight(preferred: Int): Int = minOf(preferred, workAreaHeight() - 24)
 
 /** Porta la finestra in primo piano e le da' il fuoco. */
 internal fun Window.raise() {

@@ -139,7 +139,7 @@ class RouterSyncDesktop internal constructor(
     internal var settingsCloseAsked by mutableStateOf(0)
 
     /** The Pro window, opened from the panel. */
-    private var proVisible by mutableStateOf(false)
+    internal var proVisible by mutableStateOf(false)
     private var proRaise by mutableStateOf(0)
     internal var panelVisible by mutableStateOf(true)
         private set
