@@ -6,4 +6,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Fetch the revoked list on the IO dispatcher, off the Compose UI thread.
-private suspend fun revokedFetch(): List<String> = withContext(Dispatchers.IO) { ProLicense.fetchRevoked() }
+internal suspend fun fetchRevokedLicenses(): List<String> = withContext(Dispatchers.IO) { ProLicense.fetchRevoked() }
