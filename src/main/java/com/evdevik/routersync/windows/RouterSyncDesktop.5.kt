@@ -94,7 +94,7 @@ class RouterSyncDesktop {
                         checkOn = remember(driveOn) { updates.checkNow(driveOn) },
                         syncOn = driveOn,
                         syncBusy = driveBusy,
-                        syncSupported = drive.isSupported,
+                        syncSupported = drive.status.value != com.evdevik.routersync.core.SyncStatus.Unavailable,
                         onSyncOnChange = ::toggleDriveSync,
                         forgetPassword = { ssid -> drive.forgetOne(ssid) }
                     )

@@ -255,7 +255,7 @@ class RouterSyncDesktop private constructor(
         }
 
         override fun retrySignIn() {
-            scope.launch { drive.retrySignIn() }
+            scope.launch { active.retryRouterSignIn() }
         }
 
         override fun openUpdate(update: AvailableUpdate) {
