@@ -164,7 +164,7 @@ class DriveCloudStore(
 
     companion object {
         private const val FILE_NAME = "routersync-sync.json"
-        private const val FILES_URL = "https://www.googleapis.com/drive/v3/files"
-        private const val UPLOAD_URL = "https://www.googleapis.com/upload/drive/v3/files"
+        private val FILES_URL get() = googleURL("https://www.googleapis.com/drive/v3/files")
+        private val UPLOAD_URL get() = googleURL("https://www.googleapis.com/upload/drive/v3/files")
     }
 }

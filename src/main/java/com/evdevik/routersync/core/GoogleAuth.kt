@@ -19,3 +19,10 @@ interface GoogleAuth {
      */
     suspend fun token(interactive: Boolean, refresh: Boolean = false): String?
 }
+
+/**
+ * One of Google's addresses, or the same path on the address that the `routersync.google` system
+ * property names (a stand-in such as stubs/google); Google's is the default.
+ */
+fun googleURL(url: String): String =
+    System.getProperty("routersync.google")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url

@@ -5,6 +5,7 @@ import com.evdevik.routersync.core.GoogleUnreachableError
 import com.evdevik.routersync.core.L
 import com.evdevik.routersync.core.SecretStore
 import com.evdevik.routersync.core.get
+import com.evdevik.routersync.core.googleURL
 import com.evdevik.routersync.core.int
 import com.evdevik.routersync.core.str
 import com.sun.net.httpserver.HttpServer
@@ -40,6 +41,7 @@ class WindowsGoogleAuth private constructor(
     private val secrets: SecretStore,
     private val client: Pair<String, String>?, // (id, secret)
     private val post: (String, Map<String, String>) -> String?,
+    private val open: (String) -> Unit,
 ) : GoogleAuth {
 
     /**
@@ -48,7 +50,8 @@ class WindowsGoogleAuth private constructor(
     @Volatile private var access: String? = null
     @Volatile private var expires = 0L
 
-    constructor(secrets: SecretStore) : this(secrets, bundledClient(), ::httpPost)
+    /** [open] shows the consent page: the system browser, unless a test follows it itself. */
+    constructor(secrets: SecretStore, open: (String) -> Unit = WindowsShell::open) : this(secrets, bundledClient(), ::httpPost, open)
 
     override val isAvailable: Boolean get() = client != null
 
@@ -120,7 +123,7 @@ class WindowsGoogleAuth private constructor(
 
         try { // the loopback listener is one-shot: stop it on every exit path (open/await/exchange can throw)
             val url =
-                "https://accounts.google.com/o/oauth2/v2/auth?" +
+                googleURL("https://accounts.google.com/o/oauth2/v2/auth") + "?" +
                     form(
                         mapOf(
                             "client_id" to id,
@@ -134,7 +137,7 @@ class WindowsGoogleAuth private constructor(
                             "prompt" to "consent",
                         )
                     )
-            WindowsShell.open(url)
+            open(url)
 
             // Wait at most 5 minutes (300,000 ms). On timeout this returns null, and finally still
             // stops the listener.
@@ -159,7 +162,7 @@ class WindowsGoogleAuth private constructor(
         val body =
             try {
                 post(
-                    "https://oauth2.googleapis.com/token",
+                    googleURL("https://oauth2.googleapis.com/token"),
                     fields + mapOf("client_id" to id, "client_secret" to secret),
                 )
             } catch (_: IOException) {
@@ -172,9 +175,10 @@ class WindowsGoogleAuth private constructor(
             // failure keeps the user signed in.
             if (fields["grant_type"] == "refresh_token") {
                 if (forgetsRefreshToken(json["error"]?.str)) {
-                    // Dropping the refresh token makes token() fall through to interactive
-                    // sign-in, or to null when not interactive.
+                    // Dropping the refresh token, and the access token it gave, makes token() fall
+                    // through to interactive sign-in, or to null when not interactive.
                     secrets.set("google.refresh", null)
+                    this.access = null
                 } else {
                     // A failed refresh that is not invalid_grant throws here, so the stored
                     // refresh token is kept and token() never falls through to the browser.
