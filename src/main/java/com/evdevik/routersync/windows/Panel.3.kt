@@ -79,7 +79,3 @@ private fun AutomaticRow(state: RouterSyncModel.State, actions: PanelActions) {
     }
 }
 
-/**
- * A getter, so it is re-evaluated on every read rather than cached.
- */
-val AUTOMATIC_MODE: String get() = L("Modalit\u00e0 automatica", "Automatic mode")
