@@ -11,3 +11,6 @@ class AskRequest(
     val ssid: String,
     val answer: CompletableDeferred<Choice>
 )
+
+/** The person's answer to an [AskRequest]: hand the network to the router, not now, or never for it. */
+enum class Choice { PASS, LATER, NEVER }

@@ -9,7 +9,7 @@ import com.evdevik.routersync.ui.NearbyPicker
 
 // Escape steps the picker back while a network is chosen or typing is on; otherwise it closes
 // the dialog. Every other key is left unhandled.
-private class NearbyDialogKeyHandler(private val picker: NearbyPicker, private val onClose: () -> Unit) :
+internal class NearbyDialogKeyHandler(private val picker: NearbyPicker, private val onClose: () -> Unit) :
     (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         if (event.key != Key.Escape) return false

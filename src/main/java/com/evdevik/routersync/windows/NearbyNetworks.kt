@@ -77,7 +77,7 @@ fun NearbyContent(
     val fx = LocalFluent.current
     FluentDialogLayout(
         title = NearbyText.title,
-        primary = {
+        buttons = {
             when {
                 // The branch order decides which state wins: typing beats a chosen network, and a
                 // chosen network beats whatever the load state is. The body below checks the same
@@ -106,7 +106,7 @@ fun NearbyContent(
                 }
             }
         },
-        destructive = true,
+        fill = true,
     ) {
         // Same precedence as the button row above: typing, then chosen, then the load state.
         when {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Enter or numpad Enter sends the password.
-private class PasswordSendKeyHandler(private val send: () -> Boolean) : (KeyEvent) -> Boolean {
+internal class PasswordSendKeyHandler(private val send: () -> Boolean) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         if (event.key != Key.Enter && event.key != Key.NumPadEnter) return false
         if (event.type != KeyEventType.KeyDown) return false

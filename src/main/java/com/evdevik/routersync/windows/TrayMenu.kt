@@ -26,6 +26,9 @@ import java.awt.Point
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 
+/** The tray menu's entries, in the native and the Compose menus alike. */
+enum class TrayItem { OPEN, HAND_OFF, SETTINGS, QUIT }
+
 /** Transparent margin the window reserves around the menu, where the shadow falls. */
 private val shadowMargin = 16.dp
 
