@@ -53,11 +53,6 @@ import kotlinx.coroutines.launch
 private val RouterSettings.canBeSaved: Boolean
     get() = adminPassword.isNotEmpty() && wifiSSID.isNotBlank()
 
-/**
- * A getter, so it is re-evaluated on every read rather than cached.
- */
-val AUTOMATIC_MODE: String get() = L("Modalit\u00e0 automatica", "Automatic mode")
-
 @Composable
 fun SettingsContent(
     state: RouterSyncModel.State,
