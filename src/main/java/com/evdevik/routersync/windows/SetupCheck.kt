@@ -42,3 +42,13 @@ internal sealed interface SetupCheck {
         }
     }
 }
+
+/** The buttons the check step can offer, with their titles. */
+internal enum class SetupButton(private val it: String, private val en: String) {
+    CONTINUE("Continua", "Continue"),
+    RETRY("Riprova", "Retry"),
+    EDIT("Modifica", "Edit"),
+    CONTINUE_ANYWAY("Continua comunque", "Continue anyway");
+
+    val title: String get() = L(it, en)
+}

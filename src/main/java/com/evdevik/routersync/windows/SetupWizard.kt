@@ -7,7 +7,11 @@ import com.evdevik.routersync.core.L
 import com.evdevik.routersync.core.RouterKind
 import com.evdevik.routersync.core.RouterSettings
 import com.evdevik.routersync.core.RouterSyncError
+import com.evdevik.routersync.core.RouterSyncModel
 import com.evdevik.routersync.ui.cleaned
+
+/** The wizard's pages, in order. */
+internal enum class SetupStep { WELCOME, ROUTER, CHECK, READY }
 
 /** Setup in quattro schermate nella stessa finestra. */
 internal class SetupWizard(
@@ -16,6 +20,25 @@ internal class SetupWizard(
     private val save: (RouterSettings) -> Unit,
     private val readNetwork: suspend () -> Result<String>,
 ) {
+    /**
+     * Il setup sul modello: prova il router, legge la rete e salva attraverso [model], poi lo
+     * dice ad [actions].
+     */
+    constructor(model: RouterSyncModel, actions: SetupActions) : this(
+        model.current.settings,
+        { settings -> model.testRouter(settings) },
+        { settings ->
+            model.updateSettings(settings)
+            actions.onSetupSaved(settings)
+        },
+        {
+            model.refreshNetwork()
+            // With no SSID and no recorded issue, the failure is NotOnWiFi.
+            model.current.currentNetwork?.ssid?.let { Result.success(it) }
+                ?: Result.failure(model.current.networkIssue ?: RouterSyncError.NotOnWiFi)
+        },
+    )
+
     var step by mutableStateOf(SetupStep.WELCOME)
         private set
     var draft by mutableStateOf(initial)
