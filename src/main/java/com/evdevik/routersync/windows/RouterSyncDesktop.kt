@@ -192,7 +192,15 @@ class RouterSyncDesktop internal constructor(
         override fun openLocationSettings() {
             WindowsShell.open("ms-settings:privacy-location")
         }
+
+        override fun onSetupSaved(settings: RouterSettings) {
+            applySetup(startupSet, settings)
+        }
     }
+
+    // Shared with every save of the open wizard: whether launch at login was already switched
+    // on for it. Set anew for each new wizard.
+    private val startupSet = Ref.BooleanRef()
 
     // @Volatile because this is read and written from more than one thread.
     @Volatile
@@ -363,7 +371,9 @@ class RouterSyncDesktop internal constructor(
         }
     }
 
-    internal val settingsActions: SettingsActions = RouterSyncDesktopSettingsActions(this)
+    internal val settingsActions: SettingsActions = RouterSyncDesktopSettingsActions(
+        { active }, scope, { launchAtLogin = it }, ::openProWindow, { settingsVisible = false },
+    )
 
     fun handle(arguments: List<String>, atStartup: Boolean) {
         if (atStartup && arguments.contains("--background")) {
@@ -455,23 +465,10 @@ class RouterSyncDesktop internal constructor(
     private fun makeSetup(): SetupWizard {
         // This holder is shared with every save callback of this wizard. It starts true unless
         // setup is still needed.
-        val startupSet = Ref.BooleanRef()
         startupSet.element = !model.current.needsSetup
-        return SetupWizard(
-            model.current.settings,
-            { settings -> model.testRouter(settings) },
-            { settings -> applySetup(startupSet, settings) },
-            {
-                model.refreshNetwork()
-                val ssid = model.current.currentNetwork?.ssid
-                if (ssid != null) {
-                    Result.success(ssid)
-                } else {
-                    // With no SSID and no recorded issue, the failure is NotOnWiFi.
-                    Result.failure(model.current.networkIssue ?: RouterSyncError.NotOnWiFi)
-                }
-            }
-        )
+        // The wizard tests, reads the network and saves through the model, then calls
+        // setupActions.onSetupSaved.
+        return SetupWizard(model, setupActions)
     }
 
     fun showPanel() {
@@ -921,7 +918,6 @@ class RouterSyncDesktop internal constructor(
         if (demo.isActive) {
             panelActions.leaveDemo()
         }
-        model.updateSettings(settings)
         // Launch at login is switched on only for the first setup sharing this ref; later setups
         // leave it alone.
         if (!startupSet.element) {

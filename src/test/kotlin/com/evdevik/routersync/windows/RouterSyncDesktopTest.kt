@@ -1,0 +1,153 @@
+package com.evdevik.routersync.windows
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.evdevik.routersync.core.CurrentNetwork
+import com.evdevik.routersync.core.GoogleAuth
+import com.evdevik.routersync.core.MemoryKeyValueStore
+import com.evdevik.routersync.core.ProLicense
+import com.evdevik.routersync.core.RouterSettings
+import com.evdevik.routersync.core.RouterSyncModel
+import com.evdevik.routersync.core.TestLicense
+import com.evdevik.routersync.core.TestRouter
+import com.evdevik.routersync.core.TestWiFi
+import com.evdevik.routersync.core.testModel
+import com.evdevik.routersync.core.testStore
+import com.evdevik.routersync.core.travelRouter
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceUntilIdle
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
+
+/** The program's start: its arguments, a second start, the tray's items and --selftest. */
+@OptIn(ExperimentalTestApi::class)
+class RouterSyncDesktopTest {
+    private val noGoogle = object : GoogleAuth {
+        override val isAvailable = false
+        override suspend fun token(interactive: Boolean, refresh: Boolean): String? = null
+    }
+
+    private fun desktop(
+        scope: CoroutineScope,
+        router: RouterSettings? = travelRouter,
+        verifyLicense: (String) -> ProLicense? = { ProLicense.verify(it) },
+    ) = RouterSyncDesktop(null, testModel(TestWiFi(), TestRouter(), testStore(router), verifyLicense), MemoryKeyValueStore(), noGoogle, scope)
+
+    @Test
+    fun `at startup setup opens by itself, unless the start is at login`() = runTest {
+        val first = desktop(this, router = null)
+        first.handle(emptyList(), atStartup = true)
+        assertNotNull(first.setup)
+        assertFalse(first.panelVisible)
+
+        val atLogin = desktop(this, router = null)
+        atLogin.handle(listOf("--background"), atStartup = true)
+        assertNull(atLogin.setup)
+        assertFalse(atLogin.panelVisible)
+    }
+
+    @Test
+    fun `a later --show shows the refreshed panel, or the setup still pending`() = runTest {
+        val desktop = desktop(this)
+        desktop.handle(listOf("--background"), atStartup = true)
+        desktop.handle(listOf("--show"), atStartup = false)
+        advanceUntilIdle()
+        assertTrue(desktop.panelVisible)
+        assertIs<RouterSyncModel.RouterState.Status>(desktop.model.current.router)
+
+        val pending = desktop(this, router = null)
+        pending.handle(listOf("--background"), atStartup = true)
+        pending.handle(listOf("--show"), atStartup = false)
+        assertNotNull(pending.setup)
+        assertFalse(pending.panelVisible)
+    }
+
+    @Test
+    fun `--menu opens the tray menu at the screen's corner, --settings the settings`() = runTest {
+        val desktop = desktop(this)
+        desktop.handle(listOf("--menu"), atStartup = false)
+        assertNull(assertNotNull(desktop.trayMenu).at)
+        assertFalse(desktop.panelVisible)
+
+        desktop.handle(listOf("--settings"), atStartup = false)
+        assertTrue(desktop.settingsVisible)
+    }
+
+    @Test
+    fun `a routersync link turns Pro on only for a key the licence check accepts`() = runTest {
+        val link = "routersync:activate?key=" + TestLicense.key("order-1")
+        val embedded = desktop(this)
+        embedded.handle(listOf(link), atStartup = false)
+        assertFalse(embedded.model.current.isPro)
+        assertFalse(embedded.proVisible)
+
+        val signedHere = desktop(this, verifyLicense = { ProLicense.verify(it, TestLicense.publicKey) })
+        signedHere.handle(listOf(link), atStartup = false)
+        assertTrue(signedHere.model.current.isPro)
+        assertTrue(signedHere.proVisible)
+    }
+
+    @Test
+    fun `a second start hands its arguments, or --show, to the first`() = runTest {
+        val desktop = desktop(this)
+        desktop.handle(listOf("--background"), atStartup = true)
+        assertFalse(SingleInstance.forwardIfRunning(emptyArray()), "another copy holds the single-instance port")
+        val received = CompletableDeferred<List<String>>()
+        SingleInstance.listen { received.complete(it) }
+
+        assertTrue(SingleInstance.forwardIfRunning(arrayOf("--settings")))
+        val lines = runBlocking { withTimeout(5_000) { received.await() } }
+        assertEquals(listOf("--settings"), lines)
+        desktop.handle(lines, atStartup = false)
+        assertTrue(desktop.settingsVisible)
+        assertEquals(listOf("--show"), SingleInstance.decode(SingleInstance.encode(emptyList())))
+    }
+
+    @Test
+    fun `the tray menu offers the hand-off only for a candidate network, and not while working`() = runComposeUiTest {
+        val desktop = desktop(TestScope())
+        val onHotel = RouterSyncModel.State(
+            currentNetwork = CurrentNetwork("Hotel", CurrentNetwork.Security.SECURED),
+            settings = travelRouter,
+        )
+        var state by mutableStateOf(onHotel)
+        setContent { Column { with(desktop) { TrayItems(state) {} } } }
+
+        onNodeWithText("Hand “Hotel” to the router").assertIsEnabled()
+        state = onHotel.copy(isWorking = true)
+        onNodeWithText("Hand “Hotel” to the router").assertIsNotEnabled()
+        state = onHotel.copy(currentNetwork = onHotel.currentNetwork!!.copy(ssid = "Travel"))
+        onNodeWithText("Hand “Hotel” to the router").assertDoesNotExist()
+        onNodeWithText("Hand “Travel” to the router").assertDoesNotExist()
+
+        onNodeWithText("Settings").performClick()
+        assertTrue(desktop.settingsVisible)
+    }
+
+    @Test
+    fun `--selftest through main writes its report to selftest txt and opens nothing`() {
+        main(arrayOf("--selftest"))
+        val report = File(appDataDir, "selftest.txt").readLines()
+        assertEquals("arguments: --selftest", report.last())
+        assertTrue("license: prova@example.com" in report, report.toString())
+    }
+}
