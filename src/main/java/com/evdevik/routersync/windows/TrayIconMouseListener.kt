@@ -13,10 +13,14 @@ internal class TrayIconMouseListener(
     private val desktop: RouterSyncDesktop,
     private val trayIcon: TrayIcon,
 ) : MouseAdapter() {
-    override fun mouseClicked(event: MouseEvent) {
-        // Stamped on every click, whatever the button; only the left button then starts the tray
-        // action.
+    override fun mousePressed(event: MouseEvent) {
+        // Stamped on the press, whatever the button, so the icon's action for the same click,
+        // which some toolkits send before the click itself, finds it.
         lastClick.element = System.currentTimeMillis()
+    }
+
+    override fun mouseClicked(event: MouseEvent) {
+        // Only the left button starts the tray action.
         if (event.button == MouseEvent.BUTTON1) desktop.scope.launch { desktop.togglePanel() }
     }
 
