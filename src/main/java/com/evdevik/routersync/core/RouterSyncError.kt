@@ -34,7 +34,8 @@ sealed class RouterSyncError(
 
     /** The headline for a failed hand-off. */
     open val failureTitle: String
-        get() = L("Passaggio non riuscito", "Handoff didn't work")
+        get() = if (refusesSignIn) L("Accesso al router rifiutato", "Router sign-in refused")
+        else L("Passaggio non riuscito", "Handoff didn't work")
 
     data object NotOnWiFi : RouterSyncError(
         L("Questo dispositivo non è su una rete Wi-Fi.", "This device isn't on a Wi-Fi network."),
@@ -109,24 +110,18 @@ sealed class RouterSyncError(
     data object WrongRouterPassword : RouterSyncError(
         L("Il router ha rifiutato la password di amministrazione.", "The router refused the admin password."),
         Recovery.OPEN_SETTINGS,
-    ) {
-        override val failureTitle: String get() = L("Accesso al router rifiutato", "Router sign-in refused")
-    }
+    )
 
     data object RouterLocked : RouterSyncError(
         L("Il router ha bloccato l'accesso dopo troppi tentativi: aspetta qualche minuto.",
             "The router locked sign-in after too many tries: wait a few minutes."),
-    ) {
-        override val failureTitle: String get() = L("Accesso al router rifiutato", "Router sign-in refused")
-    }
+    )
 
     data object AsusCaptcha : RouterSyncError(
         L("Il router chiede un codice di verifica: accedi una volta dal suo pannello, poi riprova.",
             "The router asks for a verification code: sign in once from its panel, then try again."),
         Recovery.OPEN_ROUTER_PANEL,
-    ) {
-        override val failureTitle: String get() = L("Accesso al router rifiutato", "Router sign-in refused")
-    }
+    )
 
     data object Cancelled : RouterSyncError(L("Annullato.", "Cancelled."), Recovery.NONE) {
         override val failureTitle: String get() = L("Passaggio annullato", "Handoff cancelled")
