@@ -1,25 +1,13 @@
 package com.evdevik.routersync.core
 
-import java.security.KeyPairGenerator
-import java.util.Base64
+import com.evdevik.routersync.core.TestLicense.publicKey
+import com.evdevik.routersync.core.TestLicense.token
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** Licence tokens signed with a key made here; the embedded key never accepts them. */
+/** Licence tokens signed with the test key (TestLicense); the embedded key never accepts them. */
 class ProLicenseTest {
-    private val pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
-    private val publicKey = Base64.getEncoder().encodeToString(pair.public.encoded.takeLast(32).toByteArray())
-
-    private fun token(claims: String): String {
-        val payload = claims.toByteArray()
-        val signer = java.security.Signature.getInstance("Ed25519")
-        signer.initSign(pair.private)
-        signer.update(payload)
-        val b64 = Base64.getUrlEncoder().withoutPadding()
-        return "RS1-" + b64.encodeToString(payload) + "." + b64.encodeToString(signer.sign())
-    }
-
     private val good = """{"v":1,"p":"pro","o":"order-7","e":"a@b.example","t":1700000000}"""
 
     @Test
@@ -47,8 +35,7 @@ class ProLicenseTest {
 
     @Test
     fun `a revoked order is found by its hash`() {
-        val hash = java.security.MessageDigest.getInstance("SHA-256").digest("order-7".toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        val hash = TestLicense.hash("order-7")
         assertEquals(true, ProLicense.isRevoked("order-7", listOf(hash)))
         assertEquals(false, ProLicense.isRevoked("order-8", listOf(hash)))
     }

@@ -121,12 +121,15 @@ object TestLicense {
     private val pair = java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
     val publicKey: String = java.util.Base64.getEncoder().encodeToString(pair.public.encoded.takeLast(32).toByteArray())
 
-    fun key(order: String): String {
-        val payload = """{"v":1,"p":"pro","o":"$order","e":"a@b.example","t":1700000000}""".toByteArray()
+    /** A token over any [claims]. */
+    fun token(claims: String): String {
+        val payload = claims.toByteArray()
         val signer = java.security.Signature.getInstance("Ed25519").apply { initSign(pair.private); update(payload) }
         val b64 = java.util.Base64.getUrlEncoder().withoutPadding()
         return "RS1-" + b64.encodeToString(payload) + "." + b64.encodeToString(signer.sign())
     }
+
+    fun key(order: String): String = token("""{"v":1,"p":"pro","o":"$order","e":"a@b.example","t":1700000000}""")
 
     fun hash(order: String) = java.security.MessageDigest.getInstance("SHA-256").digest(order.toByteArray())
         .joinToString("") { "%02x".format(it) }
