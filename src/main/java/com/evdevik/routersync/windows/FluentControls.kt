@@ -262,27 +262,6 @@ internal fun FluentToggle(checked: Boolean, onCheckedChange: (Boolean) -> Unit, 
     }
 }
 
-/** A check box with its label beside it; the label also clicks it. */
-@Composable
-internal fun Checkbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit, label: String) {
-    val f = LocalFluent.current
-    val source = remember { MutableInteractionSource() }
-    Row(
-        Modifier.focusRing(source).clip(Corner)
-            .toggleable(checked, source, null, role = Role.Checkbox, onValueChange = onCheckedChange).padding(4.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            Modifier.size(20.dp).clip(Corner)
-                .background(if (checked) source.pick(f.accent, f.accentHover, f.accentPressed) else source.pick(f.control, f.controlHover, f.controlPressed))
-                .then(if (checked) Modifier else Modifier.border(1.dp, f.strongStroke, Corner)),
-            contentAlignment = Alignment.Center,
-        ) { if (checked) FluentIcon(Glyphs.check, size = 12.dp, tint = f.onAccent) }
-        Text(label, color = f.text, style = FluentType.body)
-    }
-}
-
 /** Drop-down list of [items]; picking another item than [selected] calls [onSelected]. */
 @Composable
 internal fun <T> FluentComboBox(

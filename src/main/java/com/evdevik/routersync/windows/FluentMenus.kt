@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,8 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.MenuDefaults
-import androidx.compose.material3.MenuItemColors
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -85,21 +82,6 @@ internal fun FluentMenuPopup(
         // Esc closes the menu as it closes a content dialog.
         val esc = remember(onDismissRequest) { FluentContentDialogKeyHandler(onDismissRequest) }
         FluentFlyout(Modifier.widthIn(min = 120.dp).onPreviewKeyEvent(esc).menuKeys(), content)
-    }
-}
-
-/** Fluent colours and padding for Material menu items. */
-internal object FluentMenu {
-    val rowPadding = PaddingValues(horizontal = 12.dp)
-
-    @Composable
-    fun itemColors(): MenuItemColors {
-        val f = LocalFluent.current
-        return MenuDefaults.itemColors(
-            textColor = f.text, leadingIconColor = f.text, trailingIconColor = f.textSecondary,
-            disabledTextColor = f.textDisabled, disabledLeadingIconColor = f.textDisabled,
-            disabledTrailingIconColor = f.textDisabled,
-        )
     }
 }
 

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.Check
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Cloud
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Devices
@@ -74,7 +73,6 @@ internal object Glyphs {
     val delete = Glyph('\uE74D', Icons.Outlined.Delete)
     val refresh = Glyph('\uE72C', Icons.Outlined.Refresh)
     val check = Glyph('\uE73E', Icons.Outlined.Check)
-    val close = Glyph('\uE711', Icons.Outlined.Close)
     val sync = Glyph('\uE895', Icons.Outlined.Sync)
     val chevronDown = Glyph('\uE70D', Icons.Outlined.KeyboardArrowDown)
     /**
