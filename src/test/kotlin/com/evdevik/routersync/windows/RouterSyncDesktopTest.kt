@@ -144,10 +144,13 @@ class RouterSyncDesktopTest {
     }
 
     @Test
-    fun `--selftest through main writes its report to selftest txt and opens nothing`() {
+    fun `--selftest through main writes one line per check to selftest txt, with the licence check in force`() {
         main(arrayOf("--selftest"))
-        val report = File(appDataDir, "selftest.txt").readLines()
-        assertEquals("arguments: --selftest", report.last())
-        assertTrue("license: prova@example.com" in report, report.toString())
+        val report = File(appDataDir, "selftest.txt").readLines().associate { it.substringBefore(": ") to it.substringAfter(": ") }
+        assertEquals(listOf("java", "license", "licenseRefused", "version", "launchAtLogin", "packaged", "arguments"), report.keys.toList())
+        assertEquals("prova@example.com", report["license"])
+        assertEquals("yes", report["licenseRefused"])
+        assertEquals("false", report["launchAtLogin"])
+        assertEquals("--selftest", report["arguments"])
     }
 }
