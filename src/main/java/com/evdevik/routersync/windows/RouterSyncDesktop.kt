@@ -723,7 +723,7 @@ class RouterSyncDesktop internal constructor(
         val realState = model.state.collectAsState()
         val available = updates.available.collectAsState()
         val driveOn = drive.enabled.collectAsState()
-        val driveBusy = drive.passwords.collectAsState()
+        val drivePasswords = drive.passwords.collectAsState()
 
         if (panelVisible) {
             // Alta quanto l'area di lavoro dello schermo, meno un piccolo
@@ -744,7 +744,7 @@ class RouterSyncDesktop internal constructor(
                 // The dialog height is unspecified, so it follows the content, and the panel caps
                 // it. For example, a 1000 dp work area gives 974 dp, and a 200 dp one is raised to
                 // 240 dp.
-                panelWindowContent(panelHeight, s, demoModel, available, driveOn, driveBusy)
+                panelWindowContent(panelHeight, s, demoModel, available, driveOn, drivePasswords)
             }
         }
 
