@@ -449,12 +449,9 @@ private val PanelWidth = 360.dp
 @Composable
 fun PanelFrame(hairline: Boolean = true, content: @Composable () -> Unit) {
     val f = LocalFluent.current
-    // Stacked backgrounds: with the hairline an opaque base goes under the top layer. Without it only
-    // the top layer paints. In high contrast the top layer is the solid background.
     // The frame follows its content, so the window's height does too; the hairline takes 1 dp on
     // every side, outside the content, which a 360 dp panel in a 362 dp window leaves room for.
-    Box(Modifier.background(if (hairline) f.background else Color.Transparent)
-        .background(if (f.highContrast) f.background else f.background)
+    Box(Modifier.background(f.background)
         .then(if (hairline) Modifier.border(1.dp, f.flyoutStroke, RoundedCornerShape(0.dp)).padding(1.dp) else Modifier)) {
         content()
     }
