@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Looks for a newer build in the feed on the program's site, at most once a day. The time of the
- * last successful check and what it offered are kept in [prefs], so an offer outlives a restart.
+ * last successful check and the feed it read are kept in [prefs], so an offer outlives a restart.
  */
 class UpdateCheck(private val prefs: KeyValueStore) {
     private val _available = MutableStateFlow(stored())
@@ -29,15 +29,14 @@ class UpdateCheck(private val prefs: KeyValueStore) {
         val now = System.currentTimeMillis()
         if (last != null && now - last in 0 until DAY_MS) return
         val feed = runCatching { withContext(Dispatchers.IO) { readFeed() } }.getOrNull() ?: return
-        // Only a newer build whose download is on the site is offered.
-        val offer = feed.takeIf { it.build > BuildInfo.build && isSiteDownload(it.url) }
-        prefs.putString(KEY_BUILD, offer?.build?.toString())
-        prefs.putString(KEY_VERSION, offer?.version)
-        prefs.putString(KEY_URL, offer?.url)
+        prefs.putString(KEY_BUILD, feed.build.toString())
+        prefs.putString(KEY_VERSION, feed.version)
+        prefs.putString(KEY_URL, feed.url)
         prefs.putString(KEY_CHECKED, now.toString())
-        _available.value = offer
+        _available.value = stored()
     }
 
+    /** What the last feed offered: only a newer build than this one, whose download is on the site. */
     private fun stored(): AvailableUpdate? {
         val build = prefs.getString(KEY_BUILD)?.toIntOrNull() ?: return null
         val update = AvailableUpdate(build, prefs.getString(KEY_VERSION) ?: return null, prefs.getString(KEY_URL) ?: return null)
