@@ -371,9 +371,7 @@ class RouterSyncDesktop internal constructor(
         }
     }
 
-    internal val settingsActions: SettingsActions = RouterSyncDesktopSettingsActions(
-        { active }, scope, { launchAtLogin = it }, ::openProWindow, { settingsVisible = false },
-    )
+    internal val settingsActions: SettingsActions = RouterSyncDesktopSettingsActions(this)
 
     fun handle(arguments: List<String>, atStartup: Boolean) {
         if (atStartup && arguments.contains("--background")) {

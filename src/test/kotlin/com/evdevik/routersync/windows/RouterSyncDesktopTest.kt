@@ -38,19 +38,20 @@ import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
 
+/** Google as a PC without sign-in has it: the desktop in the tests syncs nothing. */
+internal object NoGoogle : GoogleAuth {
+    override val isAvailable = false
+    override suspend fun token(interactive: Boolean, refresh: Boolean): String? = null
+}
+
 /** The program's start: its arguments, a second start, the tray's items and --selftest. */
 @OptIn(ExperimentalTestApi::class)
 class RouterSyncDesktopTest {
-    private val noGoogle = object : GoogleAuth {
-        override val isAvailable = false
-        override suspend fun token(interactive: Boolean, refresh: Boolean): String? = null
-    }
-
     private fun desktop(
         scope: CoroutineScope,
         router: RouterSettings? = travelRouter,
         verifyLicense: (String) -> ProLicense? = { ProLicense.verify(it) },
-    ) = RouterSyncDesktop(null, testModel(TestWiFi(), TestRouter(), testStore(router), verifyLicense), MemoryKeyValueStore(), noGoogle, scope)
+    ) = RouterSyncDesktop(null, testModel(TestWiFi(), TestRouter(), testStore(router), verifyLicense), MemoryKeyValueStore(), NoGoogle, scope)
 
     @Test
     fun `at startup setup opens by itself, unless the start is at login`() = runTest {

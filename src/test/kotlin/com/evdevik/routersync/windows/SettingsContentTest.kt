@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.evdevik.routersync.core.AutoMode
+import com.evdevik.routersync.core.MemoryKeyValueStore
 import com.evdevik.routersync.core.RouterSettings
 import com.evdevik.routersync.core.RouterSyncError
 import com.evdevik.routersync.core.RouterSyncModel
@@ -27,16 +28,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 /** The settings window over a model with a test router, wired through the desktop's actions. */
 @OptIn(ExperimentalTestApi::class)
 class SettingsContentTest {
     private val router = TestRouter()
-    private var closed = 0
+    private lateinit var desktop: RouterSyncDesktop
     private var closeAsked by mutableStateOf(0)
 
     private fun ComposeUiTest.show(model: RouterSyncModel, startNew: Boolean = false) {
-        val actions = RouterSyncDesktopSettingsActions({ model }, CoroutineScope(Dispatchers.Unconfined), {}, {}, { closed++ })
+        desktop = RouterSyncDesktop(null, model, MemoryKeyValueStore(), NoGoogle, CoroutineScope(Dispatchers.Unconfined))
+        desktop.settingsVisible = true
+        val actions = RouterSyncDesktopSettingsActions(desktop)
         setContent {
             ProvideFluent(false) {
                 val state by model.state.collectAsState()
@@ -53,7 +57,7 @@ class SettingsContentTest {
         onNodeWithContentDescription("Admin password").performTextReplacement("admin")
         onNodeWithText("Save").performClick()
         assertEquals(listOf("Travel"), model.current.routers.map { it.wifiSSID })
-        assertEquals(1, closed)
+        assertFalse(desktop.settingsVisible)
     }
 
     @Test
@@ -94,7 +98,7 @@ class SettingsContentTest {
         closeAsked++
         onNodeWithText("Save the router changes?").assertExists()
         onNodeWithText("Don't save").performClick()
-        assertEquals(1, closed)
+        assertFalse(desktop.settingsVisible)
         assertEquals(travelRouter, model.current.settings)
     }
 }
