@@ -2350,7 +2350,7 @@ class RouterSyncModel(
             applyState { copy(isFinishing = true) }
             // coroutineScope waits for its children, so the timer is cancelled as soon as
             // finishing returns. Without that, every hand-off would wait out the whole
-            // finishLimit.
+            // firstCheckLimit.
             coroutineScope {
                 // Shows the held success if finishing takes too long.
                 val limit = launch {
