@@ -664,9 +664,12 @@ class RouterSyncDesktop internal constructor(
         }
     }
 
-    /** Recover tap from the panel: fire the hand-off if the model still carries the SSID. */
+    /**
+     * Recover tap from the panel: fire the hand-off if the model still carries the SSID, or, on
+     * the router's Wi-Fi, the pending target's, which the model retries with what was typed.
+     */
     private suspend fun handOffWithPassword() {
-        val ssid = active.current.candidateSSID ?: return
+        val ssid = active.current.candidateSSID ?: active.current.pendingTarget?.ssid ?: return
         val password = try {
             askPassword(ssid)
         } catch (_: RouterSyncError.Cancelled) {

@@ -12,9 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.evdevik.routersync.core.CurrentNetwork
 import com.evdevik.routersync.core.GoogleAuth
+import com.evdevik.routersync.core.HandoffTarget
 import com.evdevik.routersync.core.MemoryKeyValueStore
 import com.evdevik.routersync.core.ProLicense
 import com.evdevik.routersync.core.RouterSettings
+import com.evdevik.routersync.core.RouterSyncError
 import com.evdevik.routersync.core.RouterSyncModel
 import com.evdevik.routersync.core.TestLicense
 import com.evdevik.routersync.core.TestRouter
@@ -121,6 +123,23 @@ class RouterSyncDesktopTest {
         desktop.handle(lines, atStartup = false)
         assertTrue(desktop.settingsVisible)
         assertEquals(listOf("--show"), SingleInstance.decode(SingleInstance.encode(emptyList())))
+    }
+
+    @Test
+    fun `"Enter the password…" on the router's Wi-Fi asks for the network that failed and hands it off again`() = runTest {
+        val router = TestRouter().apply { keys["Cafe"] = "espresso" }
+        val desktop = RouterSyncDesktop(null, testModel(TestWiFi().apply { on("Travel") }, router), MemoryKeyValueStore(), NoGoogle, this)
+        desktop.model.refresh()
+        desktop.handOffNearby(HandoffTarget("Cafe", "wrong-key", CurrentNetwork.Security.SECURED))
+        advanceUntilIdle()
+        assertEquals(RouterSyncError.ConnectFailed("Cafe"), (desktop.model.current.phase as RouterSyncModel.Phase.Failed).error)
+
+        desktop.panelActions.recover(RouterSyncError.Recovery.ENTER_PASSWORD)
+        advanceUntilIdle()
+        assertNotNull(desktop.passwordRequest).let { assertEquals("Cafe", it.ssid); it.answer.complete("espresso") }
+        advanceUntilIdle()
+        assertIs<RouterSyncModel.Phase.Succeeded>(desktop.model.current.phase)
+        assertEquals("Cafe" to "espresso", router.connected)
     }
 
     @Test
