@@ -86,11 +86,12 @@ class RouterSyncDesktop internal constructor(
     val drive = DriveSyncController(model, googleAuth, devicePrefs, scope)
 
     /** Production entry — wires the real Wi-Fi layer and settings store. */
-    constructor() : this(if (isWindows) WindowsWiFi() else null)
+    constructor() : this(if (isWindows || java.lang.Boolean.getBoolean("routersync.wlanapi")) WindowsWiFi() else null)
 
-    // Off Windows there is no Wi-Fi layer, so the model gets NoWiFi. The SupervisorJob means one
-    // failed launch doesn't cancel the others, and work runs on Main because it writes Compose
-    // state.
+    // Off Windows there is no Wi-Fi layer, so the model gets NoWiFi, unless the system property
+    // `routersync.wlanapi` is true: then JNA loads the wlanapi stand-in (stubs/wlanapi). The
+    // SupervisorJob means one failed launch doesn't cancel the others, and work runs on Main
+    // because it writes Compose state.
     private constructor(wifi: WindowsWiFi?) : this(
         wifi,
         RouterSyncModel(
