@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -63,8 +64,9 @@ private fun FluentDialog(
     onEnter: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    // The width is fixed and the height is Unspecified, so the dialog grows to fit its content.
-    val state = rememberDialogState(size = DpSize(width, Dp.Unspecified))
+    // The size is Unspecified, so the window is packed around its content, which is laid out at
+    // the dialog's width below: the height then follows the text as it wraps at that width.
+    val state = rememberDialogState(size = DpSize.Unspecified)
     // Esc chiude il dialogo, Invio conferma (se c'e' un'azione per Invio).
     val handleKey = remember(onClose, onEnter) { FluentDialogKeyHandler(onClose, onEnter) }
     DialogWindow(
@@ -79,7 +81,7 @@ private fun FluentDialog(
         FluentTheme {
             val f = LocalFluent.current
             NativeTitleBar(window, f.dark, f.card)
-            content()
+            Box(Modifier.width(width)) { content() }
         }
     }
 }
