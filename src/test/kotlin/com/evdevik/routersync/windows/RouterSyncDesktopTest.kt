@@ -53,7 +53,9 @@ class RouterSyncDesktopTest {
         scope: CoroutineScope,
         router: RouterSettings? = travelRouter,
         verifyLicense: (String) -> ProLicense? = { ProLicense.verify(it) },
-    ) = RouterSyncDesktop(null, testModel(TestWiFi(), TestRouter(), testStore(router), verifyLicense), MemoryKeyValueStore(), NoGoogle, scope)
+        wifi: TestWiFi = TestWiFi(),
+        driver: TestRouter = TestRouter(),
+    ) = RouterSyncDesktop(null, testModel(wifi, driver, testStore(router), verifyLicense), MemoryKeyValueStore(), NoGoogle, scope)
 
     @Test
     fun `at startup setup opens by itself, unless the start is at login`() = runTest {
@@ -128,7 +130,7 @@ class RouterSyncDesktopTest {
     @Test
     fun `"Enter the password…" on the router's Wi-Fi asks for the network that failed and hands it off again`() = runTest {
         val router = TestRouter().apply { keys["Cafe"] = "espresso" }
-        val desktop = RouterSyncDesktop(null, testModel(TestWiFi().apply { on("Travel") }, router), MemoryKeyValueStore(), NoGoogle, this)
+        val desktop = desktop(this, wifi = TestWiFi().apply { on("Travel") }, driver = router)
         desktop.model.refresh()
         desktop.handOffNearby(HandoffTarget("Cafe", "wrong-key", CurrentNetwork.Security.SECURED))
         advanceUntilIdle()
