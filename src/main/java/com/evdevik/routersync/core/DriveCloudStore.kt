@@ -85,8 +85,9 @@ class DriveCloudStore(
         // No file, or an unreadable one, leaves local state untouched and reports nothing changed.
         val remote = download() ?: return emptyList()
         val changed = mutableListOf<String>()
-        // The union of both key sets lets a key deleted remotely be removed here too.
-        for (key in remote.keys + values.keys) {
+        // The union of both key sets lets a key deleted remotely be removed here too. Each key is
+        // merged under set()'s lock, so a local edit can't land between its dirty check and write.
+        for (key in remote.keys + values.keys) synchronized(dirty) {
             if (key in dirty) continue // a local edit the cloud has not seen yet wins
             val remoteValue = remote[key]
             if (values[key] == remoteValue) continue

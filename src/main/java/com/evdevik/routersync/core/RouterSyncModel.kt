@@ -461,6 +461,7 @@ class RouterSyncModel(
         val before = _state.value.phase
         _state.update {
             it.withoutRouterState(new).copy(
+                router = if (new.isConfigured) RouterState.Unknown else RouterState.NotConfigured,
                 knownSSIDs = emptyList(),
                 recentSSIDs = emptyList(),
                 lastRouter = null,

@@ -64,9 +64,9 @@ class RouterTrace private constructor(private val limit: Int) {
 
         /** Field names carrying credentials must never leave the device through a report. */
         private fun isSecret(name: String): Boolean {
-            val key = name.lowercase()
-            // Needed because "ssid" contains "sid", which would otherwise mask every network name.
-            if ("ssid" in key) return false
+            // "ssid" is taken out first, because it contains "sid", which would otherwise mask every
+            // network name; the rest of the name still counts, so "ssid_key" stays secret.
+            val key = name.lowercase().replace("ssid", "")
             return secretParts.any { key.contains(it) }
         }
 

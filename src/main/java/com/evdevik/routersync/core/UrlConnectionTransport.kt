@@ -100,11 +100,13 @@ class UrlConnectionTransport private constructor(
 
             val status = conn.responseCode
             // Error statuses carry their body on errorStream, which can be null; either way the
-            // status is returned, not thrown.
+            // status is returned, not thrown. A body cut short is dropped only for an error status:
+            // a success whose body fails to arrive is an error, not an empty answer.
             val stream = if (status >= 400) conn.errorStream else conn.inputStream
             val data = try {
                 stream?.use { it.readBytes() } ?: ByteArray(0)
-            } catch (_: IOException) {
+            } catch (e: IOException) {
+                if (status < 400) throw e
                 ByteArray(0)
             }
             val headers = conn.headerFields

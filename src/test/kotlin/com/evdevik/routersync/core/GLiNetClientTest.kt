@@ -1,5 +1,9 @@
 package com.evdevik.routersync.core
 
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -93,5 +97,20 @@ class GLiNetClientTest {
         assertTrue(glinet.isReachable())
         router.close()
         assertFalse(glinet.isReachable(1.0))
+    }
+
+    @Test
+    fun `a reply whose body stops coming is an error, not an empty answer`() = runTest {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread(isDaemon = true) {
+                server.accept().use {
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"id\":1".toByteArray())
+                    Thread.sleep(2_000)
+                }
+            }
+            assertFailsWith<IOException> {
+                UrlConnectionTransport().post(ByteArray(2), "http://127.0.0.1:${server.localPort}/rpc", 0.5)
+            }
+        }
     }
 }

@@ -10,6 +10,8 @@ class RouterTraceTest {
     fun `masks secrets in JSON, form bodies and UCI writes`() {
         val json = RouterTrace.redact("""{"params":{"password":"hunter2","ssid":"Hotel","sid":"abc"},"id":1}""")
         assertEquals("""{"id":1,"params":{"password":"•••","sid":"•••","ssid":"Hotel"}}""", json)
+        // A key named after the network is still a key.
+        assertEquals("""{"ssid":"Hotel","ssid_key":"•••"}""", RouterTrace.redact("""{"ssid":"Hotel","ssid_key":"roma2024"}"""))
 
         val form = RouterTrace.redact("login_authorization=dXNlcjpwdw%3D%3D&next_page=index.asp&%70sk=x")
         assertEquals("login_authorization=•••&next_page=index.asp&%70sk=•••", form)
