@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -79,7 +80,8 @@ internal fun Sign(running: Boolean, size: Dp = 96.dp) {
                 painter = feather,
                 contentDescription = null,
                 tint = tint.copy(alpha = 0.14f),
-                modifier = Modifier.size(size * 1.7f),
+                // requiredSize, because the box's size would hold a plain size() to the mark's.
+                modifier = Modifier.requiredSize(size * 1.7f),
             )
             // The mark itself, pulsing over the faint halo.
             Icon(
