@@ -13,6 +13,7 @@
  * platform's wchar_t, which is what JNA passes for a WString (and what LPCWSTR is on Windows).
  * Built by the pom (target/wlanapi/libwlanapi.so) before the tests.
  */
+#include <pthread.h>
 #include <stddef.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -68,6 +69,12 @@ static Net *find(Net *list, int count, const char *ssid) {
     for (int i = 0; i < count; i++) if (!strcmp(list[i].ssid, ssid)) return &list[i];
     return NULL;
 }
+
+/* The program calls from several threads, and each call reads the file into the one radio and may
+ * write it back: calls take turns, each holding the lock until it returns. */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static void release(pthread_mutex_t **held) { pthread_mutex_unlock(*held); }
+#define LOCKED pthread_mutex_t *held __attribute__((cleanup(release))) = (pthread_mutex_lock(&lock), &lock)
 
 static int load(void) {
     const char *path = getenv("WLANAPI_STANDIN");
@@ -185,6 +192,7 @@ static void set_ssid(DOT11_SSID *to, const char *ssid) {
 }
 
 DWORD WlanOpenHandle(DWORD version, void *reserved, DWORD *negotiated, void **handle) {
+    LOCKED;
     if (!handle) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     if (negotiated) *negotiated = 2;
@@ -197,6 +205,7 @@ DWORD WlanCloseHandle(void *handle, void *reserved) { return handle ? ERROR_SUCC
 void WlanFreeMemory(void *memory) { free(memory); }
 
 DWORD WlanEnumInterfaces(void *handle, void *reserved, WLAN_INTERFACE_INFO_LIST **list) {
+    LOCKED;
     if (!handle || !list) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     WLAN_INTERFACE_INFO_LIST *l = calloc(1, sizeof *l);
@@ -209,11 +218,13 @@ DWORD WlanEnumInterfaces(void *handle, void *reserved, WLAN_INTERFACE_INFO_LIST 
 }
 
 DWORD WlanScan(void *handle, const GUID *guid, const DOT11_SSID *ssid, const void *ie, void *reserved) {
+    LOCKED;
     if (!handle || !guid) return ERROR_INVALID_PARAMETER;
     return load() ? ERROR_SUCCESS : ERROR_SERVICE_NOT_ACTIVE;  /* the simulated list is always fresh */
 }
 
 DWORD WlanQueryInterface(void *handle, const GUID *guid, DWORD opcode, void *reserved, DWORD *size, void **data, DWORD *type) {
+    LOCKED;
     if (!handle || !guid || !size || !data) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     Net *net = find(radio.nets, radio.n, radio.current);
@@ -243,6 +254,7 @@ DWORD WlanQueryInterface(void *handle, const GUID *guid, DWORD opcode, void *res
 }
 
 DWORD WlanGetAvailableNetworkList(void *handle, const GUID *guid, DWORD flags, void *reserved, WLAN_AVAILABLE_NETWORK_LIST **list) {
+    LOCKED;
     if (!handle || !guid || !list) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     if (radio.denied) return ERROR_ACCESS_DENIED;
@@ -268,6 +280,7 @@ DWORD WlanGetAvailableNetworkList(void *handle, const GUID *guid, DWORD flags, v
 }
 
 DWORD WlanGetProfile(void *handle, const GUID *guid, const wchar_t *name, void *reserved, wchar_t **xml, DWORD *flags, DWORD *access) {
+    LOCKED;
     if (!handle || !guid || !name || !xml) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     char *profile_name = to_utf8(name);
@@ -293,6 +306,7 @@ DWORD WlanGetProfile(void *handle, const GUID *guid, const wchar_t *name, void *
 
 DWORD WlanSetProfile(void *handle, const GUID *guid, DWORD flags, const wchar_t *xml, const wchar_t *security,
                      BOOL overwrite, void *reserved, DWORD *reason) {
+    LOCKED;
     if (!handle || !guid || !xml || !reason) return ERROR_INVALID_PARAMETER;
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
     char *text = to_utf8(xml), ssid[33], auth[16], key[64] = "";
@@ -315,6 +329,7 @@ DWORD WlanSetProfile(void *handle, const GUID *guid, DWORD flags, const wchar_t 
 }
 
 DWORD WlanConnect(void *handle, const GUID *guid, const WLAN_CONNECTION_PARAMETERS *parameters, void *reserved) {
+    LOCKED;
     if (!handle || !guid || !parameters || parameters->wlanConnectionMode != 0 || !parameters->strProfile)
         return ERROR_INVALID_PARAMETER;  /* only wlan_connection_mode_profile is simulated */
     if (!load()) return ERROR_SERVICE_NOT_ACTIVE;
