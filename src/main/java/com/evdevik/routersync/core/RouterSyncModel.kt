@@ -415,7 +415,6 @@ class RouterSyncModel(
             _state.update {
                 it.withoutRouterState(new).copy(
                     phase = if (it.isWorking) it.phase else Phase.Idle,
-                    router = if (new.isConfigured) RouterState.Unknown else RouterState.NotConfigured,
                     addressNote = null,
                     knownSSIDs = store.knownSSIDs,
                     recentSSIDs = store.recentSSIDs,
@@ -461,7 +460,6 @@ class RouterSyncModel(
         val before = _state.value.phase
         _state.update {
             it.withoutRouterState(new).copy(
-                router = if (new.isConfigured) RouterState.Unknown else RouterState.NotConfigured,
                 knownSSIDs = emptyList(),
                 recentSSIDs = emptyList(),
                 lastRouter = null,
@@ -490,6 +488,8 @@ class RouterSyncModel(
         val otherSSIDs = store.otherRouterSSIDs(router.id)
         val hasDNSBackup = store.settingsBefore("dns", router.id) != null
         return copy(
+            // A configured new target starts as Unknown, and an unconfigured one as NotConfigured.
+            router = if (router.isConfigured) RouterState.Unknown else RouterState.NotConfigured,
             vpnIssue = VPNIssue.OutOfReach,
             vpn = null,
             dnsRelaxedForLogin = hasDNSBackup,
@@ -626,11 +626,6 @@ class RouterSyncModel(
                 recentSSIDs = store.recentSSIDs,
                 lastRouter = store.lastRouter,
                 ignoredSSIDs = store.ignoredSSIDs,
-                router = if (targetGone) {
-                    // A configured new target starts as Unknown, and an unconfigured one as
-                    // NotConfigured.
-                    if (fresh.isConfigured) RouterState.Unknown else RouterState.NotConfigured
-                } else it.router,
                 pendingTarget = if (targetGone && !it.isWorking) null else it.pendingTarget,
                 settings = fresh,
             )
