@@ -1,7 +1,6 @@
 package com.evdevik.routersync.core
 
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -17,12 +16,12 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 
 /** True when the sign-in details (id, kind, host, username or admin password) differ. */
-private fun signsInDifferently(signs: RouterSettings, other: RouterSettings): Boolean =
-    signs.id != other.id ||
-        signs.kind != other.kind ||
-        signs.host != other.host ||
-        signs.username != other.username ||
-        signs.adminPassword != other.adminPassword
+private fun signsInDifferently(settings: RouterSettings, other: RouterSettings): Boolean =
+    settings.id != other.id ||
+        settings.kind != other.kind ||
+        settings.host != other.host ||
+        settings.username != other.username ||
+        settings.adminPassword != other.adminPassword
 
 /**
  * Holds RouterSync's [State] as a [StateFlow] and applies changes to the stored settings.
@@ -42,12 +41,6 @@ class RouterSyncModel(
     /** The last network offered for a handoff, and when. */
     data class Attempt(val ssid: String, val date: Long)
 
-    /**
-     * Because equals, hashCode and toString are written out by hand, the data-class versions are
-     * replaced; a new field must be added to all three. StateFlow drops a value equal to the
-     * current one, so an update that changes only a field left out of equals would never be
-     * emitted.
-     */
     data class State(
         val phase: Phase = Phase.Idle,
         val isWorking: Boolean = false,
@@ -131,7 +124,7 @@ class RouterSyncModel(
         val knownNetworks: List<KnownNetwork>
             get() {
                 val active = (router as? RouterState.Status)?.status?.takeIf { it.isConnected }?.ssid
-                val rank = HashMap(recentSSIDs.withIndex().associate { it.value to it.index })
+                val rank = recentSSIDs.withIndex().associate { it.value to it.index }
                 return knownSSIDs.withIndex().sortedWith { l, r -> compareKnownNetworks(active, rank, l, r) }
                     .mapIndexed { i, n -> KnownNetwork(n.value, n.value == active, !isPro && i >= 3) }
             }
@@ -148,96 +141,11 @@ class RouterSyncModel(
         }
 
 
-        override fun toString(): String {
-            return "State(phase=$phase, isWorking=$isWorking, currentNetwork=$currentNetwork, networkIssue=$networkIssue, router=$router, pendingTarget=$pendingTarget, runsChosenTarget=$runsChosenTarget, ignoredSSIDs=$ignoredSSIDs, lastAttempt=$lastAttempt, knownSSIDs=$knownSSIDs, recentSSIDs=$recentSSIDs, lastRouter=$lastRouter, vpn=$vpn, vpnIssue=$vpnIssue, isSwitchingVPN=$isSwitchingVPN, vpnError=$vpnError, backup=$backup, routers=$routers, settings=$settings, cloneDeviceMAC=$cloneDeviceMAC, autoMode=$autoMode, isPro=$isPro, license=$license, internet=$internet, hotelLoginLength=$hotelLoginLength, dnsRelaxedForLogin=$dnsRelaxedForLogin, tunesBands=$tunesBands, bandNote=$bandNote, addressNote=$addressNote, otherRouterSSIDs=$otherRouterSSIDs, routerSignInError=$routerSignInError, isFinishing=$isFinishing, revokedLicense=$revokedLicense, appKeepsSavedNetworks=$appKeepsSavedNetworks)"
-        }
-
-        override fun hashCode(): Int {
-            var result = phase.hashCode()
-            result = 31 * result + isWorking.hashCode()
-            // A null field hashes to 0, matching equals, where two nulls are equal.
-            result = 31 * result + (currentNetwork?.hashCode() ?: 0)
-            result = 31 * result + (networkIssue?.hashCode() ?: 0)
-            result = 31 * result + router.hashCode()
-            result = 31 * result + (pendingTarget?.hashCode() ?: 0)
-            result = 31 * result + runsChosenTarget.hashCode()
-            // List hashCode and equals depend on order, so the same SSIDs in a different order
-            // make a different State.
-            result = 31 * result + ignoredSSIDs.hashCode()
-            result = 31 * result + (lastAttempt?.hashCode() ?: 0)
-            result = 31 * result + knownSSIDs.hashCode()
-            result = 31 * result + recentSSIDs.hashCode()
-            result = 31 * result + (lastRouter?.hashCode() ?: 0)
-            result = 31 * result + (vpn?.hashCode() ?: 0)
-            result = 31 * result + (vpnIssue?.hashCode() ?: 0)
-            result = 31 * result + isSwitchingVPN.hashCode()
-            result = 31 * result + (vpnError?.hashCode() ?: 0)
-            result = 31 * result + (backup?.hashCode() ?: 0)
-            result = 31 * result + routers.hashCode()
-            result = 31 * result + settings.hashCode()
-            result = 31 * result + cloneDeviceMAC.hashCode()
-            result = 31 * result + autoMode.hashCode()
-            result = 31 * result + isPro.hashCode()
-            result = 31 * result + (license?.hashCode() ?: 0)
-            result = 31 * result + (internet?.hashCode() ?: 0)
-            result = 31 * result + (hotelLoginLength?.hashCode() ?: 0)
-            result = 31 * result + dnsRelaxedForLogin.hashCode()
-            result = 31 * result + tunesBands.hashCode()
-            result = 31 * result + (bandNote?.hashCode() ?: 0)
-            result = 31 * result + (addressNote?.hashCode() ?: 0)
-            result = 31 * result + otherRouterSSIDs.hashCode()
-            result = 31 * result + (routerSignInError?.hashCode() ?: 0)
-            result = 31 * result + isFinishing.hashCode()
-            result = 31 * result + (revokedLicense?.hashCode() ?: 0)
-            result = 31 * result + appKeepsSavedNetworks.hashCode()
-            return result
-        }
-
-        override fun equals(other: Any?): Boolean {
-            if (this === other) return true
-            if (other !is State) return false
-            if (phase != other.phase) return false
-            if (isWorking != other.isWorking) return false
-            if (currentNetwork != other.currentNetwork) return false
-            if (networkIssue != other.networkIssue) return false
-            if (router != other.router) return false
-            if (pendingTarget != other.pendingTarget) return false
-            if (runsChosenTarget != other.runsChosenTarget) return false
-            if (ignoredSSIDs != other.ignoredSSIDs) return false
-            if (lastAttempt != other.lastAttempt) return false
-            if (knownSSIDs != other.knownSSIDs) return false
-            if (recentSSIDs != other.recentSSIDs) return false
-            if (lastRouter != other.lastRouter) return false
-            if (vpn != other.vpn) return false
-            if (vpnIssue != other.vpnIssue) return false
-            if (isSwitchingVPN != other.isSwitchingVPN) return false
-            if (vpnError != other.vpnError) return false
-            if (backup != other.backup) return false
-            if (routers != other.routers) return false
-            if (settings != other.settings) return false
-            if (cloneDeviceMAC != other.cloneDeviceMAC) return false
-            if (autoMode != other.autoMode) return false
-            if (isPro != other.isPro) return false
-            if (license != other.license) return false
-            if (internet != other.internet) return false
-            if (hotelLoginLength != other.hotelLoginLength) return false
-            if (dnsRelaxedForLogin != other.dnsRelaxedForLogin) return false
-            if (tunesBands != other.tunesBands) return false
-            if (bandNote != other.bandNote) return false
-            if (addressNote != other.addressNote) return false
-            if (otherRouterSSIDs != other.otherRouterSSIDs) return false
-            if (routerSignInError != other.routerSignInError) return false
-            if (isFinishing != other.isFinishing) return false
-            if (revokedLicense != other.revokedLicense) return false
-            if (appKeepsSavedNetworks != other.appKeepsSavedNetworks) return false
-            return true
-        }
-
         // Orders known networks: the active one first, then by rank (unranked last),
         // then by original position.
         private fun compareKnownNetworks(
             active: String?,
-            rank: HashMap<String, Int>,
+            rank: Map<String, Int>,
             lhs: IndexedValue<String>,
             rhs: IndexedValue<String>
         ): Int {
@@ -735,9 +643,8 @@ class RouterSyncModel(
         var result = platform.checkInternet()
         // On the backup network the result is only shown, not noted.
         if (current.isOnBackup) {
-            val checked = result
             val phaseBefore = _state.value.phase
-            _state.update { it.copy(internet = checked) }
+            _state.update { it.copy(internet = result) }
             val after = _state.value
             if (after.phase != phaseBefore) {
                 resultShownAt = if (after.phase.isFinished) clock() else null
@@ -1016,7 +923,7 @@ class RouterSyncModel(
                 // A failed write is tolerated; the router is still polled below.
             }
             // Wait until the router reports the 2.4 GHz networks as off.
-            settled({ client.wifiSettings() }) { tuneBandsFilter(routerSSID, it) }
+            settled({ client.wifiSettings() }) { is24Off(routerSSID, it) }
             // This is set even when the write failed, once polling returns.
             kept = true
         }
@@ -1319,8 +1226,6 @@ class RouterSyncModel(
         )
     }
 
-    // ---- Hotel-network reconnect ----
-
     /**
      * Sign in to the router, scan for the networks in its reach, and return
      * the strongest sighting of each SSID other than the router's own and the
@@ -1561,11 +1466,11 @@ class RouterSyncModel(
         val reachable = router.isReachable(1.5)
         // Every suspension can overlap a settings change or a newer run, so each one is followed
         // by this check, and a stale refresh returns without touching state.
-        if (!refreshRouterStillCurrent(settingsID, generation)) return
+        if (!stillCurrent(settingsID, generation)) return
         if (!reachable) {
             // The router may have moved; follow it once before giving up.
             val onTheMove = followMovedRouter()
-            if (!refreshRouterStillCurrent(settingsID, generation)) return
+            if (!stillCurrent(settingsID, generation)) return
             if (!onTheMove) {
                 showOutOfReach()
                 return
@@ -1574,11 +1479,10 @@ class RouterSyncModel(
         }
         // The router answers on a different one of its kind's default hosts than the configured
         // one: carry the configuration over to it.
-        val router2 = router
         val loadedSettings = current.settings
         // A blank or whitespace-only host falls back to the kind's default host.
         val entered = loadedSettings.host.trim().ifEmpty { loadedSettings.kind.defaultHost }
-        val actual = router2.displayHost
+        val actual = router.displayHost
         // The configuration moves only when both hosts are among the kind's default hosts; a
         // custom host is never replaced.
         if (actual != entered
@@ -1590,7 +1494,7 @@ class RouterSyncModel(
 
         try {
             val status = router.repeaterStatus()
-            if (!refreshRouterStillCurrent(settingsID, generation)) return
+            if (!stillCurrent(settingsID, generation)) return
             applyState { copy(router = RouterState.Status(status), routerSignInError = null) }
             remember(status)
             if (status.isConnected) {
@@ -1601,7 +1505,7 @@ class RouterSyncModel(
             // once, and again whenever the device is on a network other than the router's WiFi.
             if (!otherRouterSSIDsRead || (current.currentNetwork != null && !current.isOnRouterWiFi)) {
                 val own = readOtherRouterSSIDs(router)
-                if (!refreshRouterStillCurrent(settingsID, generation)) return
+                if (!stillCurrent(settingsID, generation)) return
                 // Null means the read failed: the flag stays false, so the next refresh tries
                 // again.
                 if (own != null) {
@@ -1626,7 +1530,7 @@ class RouterSyncModel(
                     null
                 }
                 read?.let { saved ->
-                    if (!refreshRouterStillCurrent(settingsID, generation)) return
+                    if (!stillCurrent(settingsID, generation)) return
                     // Duplicate SSIDs are removed.
                     val names = saved.map { it.ssid }.distinct()
                     store.knownSSIDs = names
@@ -1634,7 +1538,7 @@ class RouterSyncModel(
                 }
             }
             if (!current.isSwitchingVPN) readVPN(router, settingsID)
-            if (!refreshRouterStillCurrent(settingsID, generation)) return
+            if (!stillCurrent(settingsID, generation)) return
 
             val backupConnection = try {
                 router.backupConnection()
@@ -1643,7 +1547,7 @@ class RouterSyncModel(
             } catch (e: Exception) {
                 null
             }
-            if (!refreshRouterStillCurrent(settingsID, generation)) return
+            if (!stillCurrent(settingsID, generation)) return
             val now = clock()
             val connecting = setOf(BackupConnection.State.CONNECTING, BackupConnection.State.NOT_CONNECTING)
             if (backupConnection != null && backupConnection.state in connecting) {
@@ -1682,7 +1586,7 @@ class RouterSyncModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            if (!refreshRouterStillCurrent(settingsID, generation)) return
+            if (!stillCurrent(settingsID, generation)) return
             // A refused sign-in is remembered so later refreshes don't sign in again, unless the
             // device is simply off the router's WiFi.
             val mapped = e.asRouterSyncError()
@@ -1799,7 +1703,7 @@ class RouterSyncModel(
 
     /** Turns the VPN tunnel on or off; returns the error, or `null` on success. */
     suspend fun setVPN(on: Boolean): RouterSyncError? {
-        // The phase is read only after the switch, so only the change from recording actionError
+        // The phase is read only after the switch, so only the change from recording vpnError
         // restarts the result timer.
         val error = switchVPN(on)
         val before = _state.value.phase
@@ -1812,7 +1716,7 @@ class RouterSyncModel(
         return error
     }
 
-    private suspend fun switchVPN(state: Boolean): RouterSyncError? {
+    private suspend fun switchVPN(on: Boolean): RouterSyncError? {
         if (!current.settings.isConfigured) return RouterSyncError.RouterNotConfigured
         // A call made while a switch is already under way is ignored and reports no error.
         if (current.isSwitchingVPN) return null
@@ -1824,7 +1728,7 @@ class RouterSyncModel(
             if (!device.isReachable(2.0)) {
                 return RouterSyncError.VpnOutOfReach
             }
-            var status = device.setVPN(state)
+            var status = device.setVPN(on)
             noteSignIn(null)
             applyState { copy(vpn = status, vpnError = null) }
             // Only a start is followed up: the status is re-read, at most 12 times, while it is
@@ -1832,7 +1736,7 @@ class RouterSyncModel(
             var polls = 0
             // With 1.0 per pause and 12 polls, a start waits roughly 12 seconds at most, then
             // returns with the last status read.
-            while (state && status.state == VPNStatus.State.CONNECTING && polls < 12) {
+            while (on && status.state == VPNStatus.State.CONNECTING && polls < 12) {
                 polls += 1
                 try {
                     sleep(1.0)
@@ -1854,9 +1758,9 @@ class RouterSyncModel(
             // coroutine.
             throw c
         } catch (e: Exception) {
-            val localNetworkError = e.asRouterSyncError()
-            noteSignIn(localNetworkError)
-            return localNetworkError
+            val failure = e.asRouterSyncError()
+            noteSignIn(failure)
+            return failure
         } finally {
             // This runs on every exit, including the out-of-reach return and cancellation, so the
             // flag never stays set.
@@ -1891,7 +1795,7 @@ class RouterSyncModel(
         }
     }
     private fun remember(status: RepeaterStatus) {
-        val snap = RouterSnapshot.of(status, clock.invoke())
+        val snap = RouterSnapshot.of(status, clock())
         applyState { copy(lastRouter = snap) }
         val previous = store.lastRouter
         // Persist only if the network name or online state changed, or at least 21,600,000 ms (6
@@ -2215,7 +2119,7 @@ class RouterSyncModel(
         val asking: suspend (String) -> String? = { ssid ->
             prompt(ssid)?.also { typedPassword = it }
         }
-        val progress: (HandoffStep) -> Unit = { step -> runHandOffStep(run, step) }
+        val progress: (HandoffStep) -> Unit = { step -> showStep(run, step) }
 
         var warmTarget = explicitTarget
         if (warmTarget != null) {
@@ -2321,28 +2225,28 @@ class RouterSyncModel(
             // Stored before sending so a failed or stopped hand-off can be retried against the
             // same target.
             applyState { copy(pendingTarget = sending, lastAttempt = Attempt(sending.ssid, clock())) }
-            val send = handoff.send(sending, progress)
+            val result = handoff.send(sending, progress)
 
             // Remember the password that worked; a later unknown arrival auto-reconnects.
-            store.remember(send.usedPassword, send.ssid)
-            typedPasswords.remove(send.ssid)
-            failedRemembered.remove(send.ssid)
+            store.remember(result.usedPassword, result.ssid)
+            typedPasswords.remove(result.ssid)
+            failedRemembered.remove(result.ssid)
 
-            lastHandoff = Pair(routerID, clock.invoke())
-            resultNetwork = send.ssid
-            if (runHandOffSameRouter(routerID)) {
-                applyState { copy(router = RouterState.Status(send.status)) }
-                remember(send.status)
-                noteUsed(send.ssid)
-                if (!this.current.knownSSIDs.contains(send.ssid)) {
-                    val ssids = listOf(send.ssid) + this.current.knownSSIDs
+            lastHandoff = Pair(routerID, clock())
+            resultNetwork = result.ssid
+            if (isCurrentRouter(routerID)) {
+                applyState { copy(router = RouterState.Status(result.status)) }
+                remember(result.status)
+                noteUsed(result.ssid)
+                if (!this.current.knownSSIDs.contains(result.ssid)) {
+                    val ssids = listOf(result.ssid) + this.current.knownSSIDs
                     store.knownSSIDs = ssids
                     applyState { copy(knownSSIDs = ssids) }
                 }
             }
             // The success is held until finishing completes. If finishing outlasts
             // timing.firstCheckLimit, the timer shows it early.
-            heldSuccess = Pair(run, send)
+            heldSuccess = Pair(run, result)
             applyState { copy(isFinishing = true) }
             // coroutineScope waits for its children, so the timer is cancelled as soon as
             // finishing returns. Without that, every hand-off would wait out the whole
@@ -2353,7 +2257,7 @@ class RouterSyncModel(
                     sleep(timing.firstCheckLimit)
                     showHeldSuccess(run)
                 }
-                finishHandOff(run, routerID, send)
+                finishHandOff(run, routerID, result)
                 limit.cancel()
             }
             showHeldSuccess(run)
@@ -2363,7 +2267,6 @@ class RouterSyncModel(
             // A held success from a newer run is left in place.
             if (heldSuccess?.first == run) heldSuccess = null
             resultNetwork = attempted?.ssid ?: this.current.pendingTarget?.ssid
-            val resetRouter = { router: RouterState -> runHandOffRouterState(router) }
             // A stop by the person is not a failure. It returns to Idle, drops the pending target
             // and rethrows as a cancellation.
             if (cancelledByUser) {
@@ -2371,7 +2274,7 @@ class RouterSyncModel(
                 applyState {
                     copy(
                         phase = Phase.Idle,
-                        router = resetRouter(this.router),
+                        router = withoutChecking(this.router),
                         pendingTarget = null,
                         runsChosenTarget = false,
                     )
@@ -2399,12 +2302,12 @@ class RouterSyncModel(
                     failedRemembered[failure.ssid] = tried
                 }
             }
-            applyState { copy(phase = Phase.Failed(failure), router = resetRouter(this.router)) }
+            applyState { copy(phase = Phase.Failed(failure), router = withoutChecking(this.router)) }
             // The failure is published before the cancellation is rethrown. Refreshing and the
             // sign-in note only happen for real failures.
             if (error is CancellationException) throw error
             refreshNetwork()
-            if (runHandOffSameRouter(routerID) && failure.refusesSignIn) noteSignIn(failure)
+            if (isCurrentRouter(routerID) && failure.refusesSignIn) noteSignIn(failure)
             return false
         } finally {
             // Runs on success, failure and cancellation, but leaves the flags alone once a newer
@@ -2559,20 +2462,17 @@ class RouterSyncModel(
         }
     }
 
-    private fun refreshRouterStillCurrent(id: String, run: Int): Boolean =
-        current.settings.id == id && runID == run
+    private fun stillCurrent(routerID: String, run: Int): Boolean =
+        current.settings.id == routerID && runID == run
 
-    private fun runHandOffSameRouter(routerID: String): Boolean =
+    private fun isCurrentRouter(routerID: String): Boolean =
         current.settings.id == routerID
-
-    private fun finishHandOffGoesOn(run: Int, routerID: String): Boolean =
-        runID == run && current.settings.id == routerID
 
     /**
      * Moves the phase only while working, in the same run and not cancelled by the user. Otherwise
      * the state is left as it was.
      */
-    private fun runHandOffStep(run: Int, step: HandoffStep) {
+    private fun showStep(run: Int, step: HandoffStep) {
         val before = _state.value.phase
         _state.update { s ->
             if (s.isWorking && runID == run && !cancelledByUser) {
@@ -2596,24 +2496,24 @@ class RouterSyncModel(
      * A Checking state is reported as Unknown, so a check cut short by the hand-off does not stay
      * shown as in progress.
      */
-    private fun runHandOffRouterState(state: RouterState): RouterState =
+    private fun withoutChecking(state: RouterState): RouterState =
         if (state == RouterState.Checking) RouterState.Unknown else state
 
     /**
      * True when BandPlan.without24 yields null for this SSID.
      */
-    private fun tuneBandsFilter(routerSSID: String, json: JsonElement): Boolean =
+    private fun is24Off(routerSSID: String, json: JsonElement): Boolean =
         BandPlan.without24(json, routerSSID) == null
 
     /** Password to try for [ssid]: the one just typed, then one typed earlier, then the remembered one unless it already failed. */
-    private fun runHandOffPassword(
-        passwordTyped: Ref.ObjectRef<String?>,
-        failedBioAttempts: HashMap<String, Int>,
+    private fun passwordToTry(
+        passwordTyped: String?,
+        failedAttempts: Map<String, Int>,
         ssid: String,
     ): String? =
-        passwordTyped.element
+        passwordTyped
             ?: typedPasswords[ssid]
-            ?: if (failedBioAttempts[ssid] == null) store.rememberedPassword(ssid) else null
+            ?: if (failedAttempts[ssid] == null) store.rememberedPassword(ssid) else null
 
     /**
      * Each awaited step below can outlast a newer run or a switch to another router, so the run
@@ -2622,19 +2522,19 @@ class RouterSyncModel(
      */
     private suspend fun finishHandOff(run: Int, routerID: String, result: HandoffResult) {
         refreshNetwork()
-        if (!finishHandOffGoesOn(run, routerID)) return
+        if (!stillCurrent(routerID, run)) return
 
         tuneBands(result.upstreamBand, result.ssid)
-        if (!finishHandOffGoesOn(run, routerID)) return
+        if (!stillCurrent(routerID, run)) return
 
         // While a VPN switch is under way its own flow owns the VPN state, so it is not read here.
         if (!current.isSwitchingVPN) {
             readVPN(client(), current.settings.id)
         }
-        if (!finishHandOffGoesOn(run, routerID)) return
+        if (!stillCurrent(routerID, run)) return
 
         refreshNetwork()
-        if (!finishHandOffGoesOn(run, routerID)) return
+        if (!stillCurrent(routerID, run)) return
 
         // Set only once every check has passed, right before the internet check it comes with.
         justHandedOff = true
