@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlin.math.ceil
 
 /**
  * Carries a network from the device to the router.
@@ -220,19 +221,19 @@ class Handoff(
         val interval = maxOf(timing.pollInterval, 0.1)
         val timeout = maxOf(timing.connectTimeout, client.handoffTimeout)
         // The poll count is the timeout in intervals, e.g. 75 / 1.5 = 50, and never less than one.
-        val budget = maxOf(kotlin.math.ceil(timeout / interval).toInt(), 1)
+        val budget = maxOf(ceil(timeout / interval).toInt(), 1)
         // A "Failed" reading is ignored until this many polls have run, e.g. ceil(8 / 1.5) = 6.
-        val failureThreshold = kotlin.math.ceil(timing.failureGrace / interval).toInt()
+        val failureThreshold = ceil(timing.failureGrace / interval).toInt()
         // Until a restarting router has gone quiet once, its readings are
         // ignored for the restart grace.
         var stranded = client.restartsToApply
         // The restart grace is a fixed 90 seconds turned into iterations, e.g. 90 / 1.5 = 60
         // polls.
-        val  restartGraceIterations = kotlin.math.ceil(90.0 / interval).toInt()
+        val restartGraceIterations = ceil(90.0 / interval).toInt()
         val routerSSID = settings.trimmedSSID
         // A router that restarts to apply the network gets at least 60 seconds of silence before
         // the phone rejoins its Wi-Fi.
-        var rejoinAfter  = if (client.restartsToApply) maxOf(timing.rejoinAfter, 60.0) else timing.rejoinAfter
+        var rejoinAfter = if (client.restartsToApply) maxOf(timing.rejoinAfter, 60.0) else timing.rejoinAfter
         var lostWifiSince: Double? = null
         var lastPresence = WiFiPresence.ON
         var rejoinAttempts = 0

@@ -1,7 +1,5 @@
 package com.evdevik.routersync.core
 
-import kotlin.comparisons.compareValues
-
 class RadiosComparator : Comparator<Map.Entry<String, *>> {
     /**
      * Plain string order, so "radio10" sorts before "radio2".

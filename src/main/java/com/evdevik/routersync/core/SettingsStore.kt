@@ -76,7 +76,7 @@ class SettingsStore(
                 // save adds the router and makes it active, because no active id exists yet.
                 save(settings)
                 // Move what was stored before routers had ids under this router.
-                for (base in listOf("router.knownSSIDs", "router.recentSSIDs", "router.lastSnapshot")) {
+                for (base in perRouterBases) {
                     defaults.getString(base)?.let { v -> defaults.putString(Key.scoped(base, settings.id), v); defaults.putString(base, null) }
                 }
                 // The old passwords are cleared only after save has copied them under the router's
@@ -158,7 +158,7 @@ class SettingsStore(
         writeStoredRouters(storedRouters().filter { it.id != id })
         secrets.set(Key.secret("adminPassword", id), null)
         secrets.set(Key.secret("wifiPassword", id), null)
-        for (base in listOf("router.knownSSIDs", "router.recentSSIDs", "router.lastSnapshot")) {
+        for (base in perRouterBases) {
             defaults.putString(Key.scoped(base, id), null)
             cloud?.set(Key.scoped(base, id), null)
         }

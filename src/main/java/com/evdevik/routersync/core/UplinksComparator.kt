@@ -1,7 +1,5 @@
 package com.evdevik.routersync.core
 
-import kotlin.comparisons.compareValues
-
 import kotlinx.serialization.json.JsonElement
 
 class UplinksComparator : Comparator<Map.Entry<String, JsonElement>> {
