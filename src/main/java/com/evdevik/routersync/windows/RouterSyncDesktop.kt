@@ -58,7 +58,6 @@ import java.awt.event.ComponentEvent
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -149,7 +148,7 @@ class RouterSyncDesktop internal constructor(
     private var listMessage by mutableStateOf<String?>(null)
     private var hiddenAt: Long = 0L
     internal var launchAtLogin by mutableStateOf(WindowsShell.getLaunchAtLogin())
-    private var tray: java.awt.TrayIcon? = null
+    private var tray: TrayIcon? = null
 
     // The app icon, decoded once from icon.png.
     private val appIcon by lazy {
@@ -195,13 +194,13 @@ class RouterSyncDesktop internal constructor(
         }
 
         override fun onSetupSaved(settings: RouterSettings) {
-            applySetup(startupSet, settings)
+            applySetup(settings)
         }
     }
 
     // Shared with every save of the open wizard: whether launch at login was already switched
     // on for it. Set anew for each new wizard.
-    private val startupSet = Ref.BooleanRef()
+    private var startupSet = false
 
     // @Volatile because this is read and written from more than one thread.
     @Volatile
@@ -209,6 +208,9 @@ class RouterSyncDesktop internal constructor(
 
     @Volatile
     private var loginBalloonAt = 0L
+
+    // When the tray icon was last pressed, shared by its action and mouse listeners.
+    internal var lastTrayPress = 0L
 
     // CONFLATED keeps only the latest signal, so several openings before a read count as one.
     private val loginPageOpened = Channel<Unit>(Channel.CONFLATED)
@@ -462,9 +464,9 @@ class RouterSyncDesktop internal constructor(
     }
 
     private fun makeSetup(): SetupWizard {
-        // This holder is shared with every save callback of this wizard. It starts true unless
+        // This flag is shared with every save callback of this wizard. It starts true unless
         // setup is still needed.
-        startupSet.element = !model.current.needsSetup
+        startupSet = !model.current.needsSetup
         // The wizard tests, reads the network and saves through the model, then calls
         // setupActions.onSetupSaved.
         return SetupWizard(model, setupActions)
@@ -492,8 +494,6 @@ class RouterSyncDesktop internal constructor(
             nativeMenu = menu
             val trayIcon = TrayIcon(icon, trayTooltip(active.current)).apply {
                 isImageAutoSize = true
-                // Shared by the action and mouse listeners below.
-                val lastSyncClick = Ref.LongRef()
                 addActionListener {
                     // Hotel-login balloon shown recently and login still needed: open the login
                     val now = System.currentTimeMillis()
@@ -505,11 +505,11 @@ class RouterSyncDesktop internal constructor(
                         return@addActionListener
                     }
                     // Ignore the action right after a click, which has toggled the panel already
-                    if (now - lastSyncClick.element < 800) return@addActionListener
+                    if (now - lastTrayPress < 800) return@addActionListener
                     scope.launch { togglePanel() }
                 }
                 // A left click toggles the panel; a right click opens the tray menu.
-                addMouseListener(TrayIconMouseListener(lastSyncClick, this@RouterSyncDesktop, this))
+                addMouseListener(TrayIconMouseListener(this@RouterSyncDesktop, this))
             }
             // A failed add is ignored, yet tray is still assigned, so the menu loop below keeps
             // working on it.
@@ -746,7 +746,7 @@ class RouterSyncDesktop internal constructor(
                 // The dialog height is unspecified, so it follows the content, and the panel caps
                 // it. For example, a 1000 dp work area gives 974 dp, and a 200 dp one is raised to
                 // 240 dp.
-                panelWindowContent(panelHeight, s, demoModel, available, driveOn, drivePasswords)
+                PanelWindowContent(panelHeight, s, demoModel, available, driveOn, drivePasswords)
             }
         }
 
@@ -770,7 +770,7 @@ class RouterSyncDesktop internal constructor(
                     position = WindowPosition(Alignment.Center)
                 )
             ) {
-                settingsWindowContent(s, demoModel)
+                SettingsWindowContent(s, demoModel)
             }
         }
         if (proVisible) {
@@ -784,7 +784,7 @@ class RouterSyncDesktop internal constructor(
                 )
             ) {
                 // Pro uses the real model and state even while a demo is running.
-                proWindowContent(realState, demoModel, s)
+                ProWindowContent(realState, demoModel, s)
             }
         }
         setup?.let { wizard ->
@@ -797,7 +797,7 @@ class RouterSyncDesktop internal constructor(
                     position = WindowPosition(Alignment.Center)
                 )
             ) {
-                setupWindowContent(wizard, realState)
+                SetupWindowContent(wizard, realState)
             }
         }
         passwordRequest?.let { request ->
@@ -842,7 +842,7 @@ class RouterSyncDesktop internal constructor(
                 resizable = false,
                 alwaysOnTop = true
             ) {
-                portalDialogContent()
+                PortalDialogContent()
             }
         }
     }
@@ -916,14 +916,14 @@ class RouterSyncDesktop internal constructor(
         )
     }
 
-    private fun applySetup(startupSet: Ref.BooleanRef, settings: RouterSettings) {
+    private fun applySetup(settings: RouterSettings) {
         if (demo.isActive) {
             panelActions.leaveDemo()
         }
-        // Launch at login is switched on only for the first setup sharing this ref; later setups
+        // Launch at login is switched on only for the first setup sharing this flag; later setups
         // leave it alone.
-        if (!startupSet.element) {
-            startupSet.element = true
+        if (!startupSet) {
+            startupSet = true
             settingsActions.setLaunchAtLogin(true)
         }
         scope.launch { active.refresh() }
@@ -970,7 +970,7 @@ class RouterSyncDesktop internal constructor(
     }
 
     @Composable
-    private fun DialogWindowScope.panelWindowContent(
+    private fun DialogWindowScope.PanelWindowContent(
         maxHeight: Dp,
         state: State<RouterSyncModel.State>,
         demoModel: State<RouterSyncModel?>,
@@ -981,11 +981,11 @@ class RouterSyncDesktop internal constructor(
         val rounded = remember { mutableStateOf(false) }
         // Keyed on Unit, so trackPlacement runs once when this content enters composition and its
         // result is disposed when the content leaves.
-        DisposableEffect(Unit) { trackPlacement(this@panelWindowContent) }
+        DisposableEffect(Unit) { trackPlacement(this@PanelWindowContent) }
         LaunchedEffect(Unit) {
             // Rounded stays false until roundCornersLoop returns, so the panel first draws
             // without rounded corners and then switches to whatever that call reports.
-            roundCornersLoop(this@panelWindowContent, rounded)
+            roundCornersLoop(this@PanelWindowContent, rounded)
         }
         FlyoutDismissal(
             window,
@@ -1021,7 +1021,7 @@ class RouterSyncDesktop internal constructor(
     }
 
     @Composable
-    private fun FrameWindowScope.settingsWindowContent(
+    private fun FrameWindowScope.SettingsWindowContent(
         state: State<RouterSyncModel.State>,
         demoModel: State<RouterSyncModel?>,
     ) {
@@ -1060,7 +1060,7 @@ class RouterSyncDesktop internal constructor(
     }
 
     @Composable
-    private fun FrameWindowScope.proWindowBody(
+    private fun FrameWindowScope.ProWindowBody(
         realState: State<RouterSyncModel.State>,
         demoModel: State<RouterSyncModel?>,
         state: State<RouterSyncModel.State>,
@@ -1081,7 +1081,7 @@ class RouterSyncDesktop internal constructor(
     }
 
     @Composable
-    private fun FrameWindowScope.proWindowContent(
+    private fun FrameWindowScope.ProWindowContent(
         realState: State<RouterSyncModel.State>,
         demoModel: State<RouterSyncModel?>,
         state: State<RouterSyncModel.State>,
@@ -1092,14 +1092,14 @@ class RouterSyncDesktop internal constructor(
         }
 
         FluentTheme {
-            proWindowBody(realState, demoModel, state)
+            ProWindowBody(realState, demoModel, state)
         }
     }
 
     // ── Setup wizard ─────────────────────────────────────────────────────────────────────
 
     @Composable
-    private fun FrameWindowScope.setupWindowContent(wizard: SetupWizard, realState: State<RouterSyncModel.State>) {
+    private fun FrameWindowScope.SetupWindowContent(wizard: SetupWizard, realState: State<RouterSyncModel.State>) {
         // The setup page wants room; size the window to it before first paint.
         window.minimumSize = Dimension(560, fitHeight(640))
         // Bring the window to the front whenever a raise is requested.
@@ -1114,12 +1114,11 @@ class RouterSyncDesktop internal constructor(
     }
 
     @Composable
-    private fun DialogWindowScope.portalDialogContent() {
+    private fun DialogWindowScope.PortalDialogContent() {
         DemoPortalPage({
             portalVisible = false
             // Signing in clears the demo portal, then checks the internet again.
             scope.launch { demo.signIn() }
-            Unit
         }, Modifier.fillMaxSize())
     }
 

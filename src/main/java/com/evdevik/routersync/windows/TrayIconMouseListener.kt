@@ -1,22 +1,19 @@
 package com.evdevik.routersync.windows
 
 import java.awt.MouseInfo
-import java.awt.Point
 import java.awt.TrayIcon
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 internal class TrayIconMouseListener(
-    private val lastClick: Ref.LongRef,
     private val desktop: RouterSyncDesktop,
     private val trayIcon: TrayIcon,
 ) : MouseAdapter() {
     override fun mousePressed(event: MouseEvent) {
         // Stamped on the press, whatever the button, so the icon's action for the same click,
         // which some toolkits send before the click itself, finds it.
-        lastClick.element = System.currentTimeMillis()
+        desktop.lastTrayPress = System.currentTimeMillis()
     }
 
     override fun mouseClicked(event: MouseEvent) {
