@@ -5,11 +5,15 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -244,7 +248,7 @@ private fun UseKnownContent(ssid: String, onUse: () -> Unit, onClose: () -> Unit
             FluentButton(KnownNetworkText.useButton, onUse, primary = true)
             FluentButton(L("Annulla", "Cancel"), onClose)
         },
-        content = ComposableSingletons.knownNetworkUseBody,
+        content = knownNetworkUseBody,
     )
 }
 
@@ -282,4 +286,23 @@ internal fun AskContent(request: AskRequest) {
             style = FluentType.body,
         )
     }
+}
+
+/** Empty row content. */
+internal val emptyRowContent: @Composable RowScope.() -> Unit = {}
+
+/** Dialog content explaining the use of a known network. */
+internal val knownNetworkUseBody: @Composable ColumnScope.() -> Unit = {
+    Text(
+        text = KnownNetworkText.useBody,
+        style = FluentType.body
+    )
+}
+
+/** The "More actions" icon. */
+internal val moreActionsIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.MoreHoriz,
+        contentDescription = L("Altre azioni", "More actions")
+    )
 }
