@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -141,8 +140,8 @@ fun NearbyContent(
                 // When the router was reached, offer the type-in row under the error.
                 if (load.reachedRouter) {
                     Column(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp))
-                            .border(1.dp, fx.cardStroke, RoundedCornerShape(4.dp))
+                        Modifier.fillMaxWidth().clip(Corner)
+                            .border(1.dp, fx.cardStroke, Corner)
                             .padding(vertical = 4.dp),
                     ) { TypeInRow(onTypeIn) }
                 }
@@ -155,7 +154,7 @@ fun NearbyContent(
                 // while the rows scroll.
                 Column(
                     Modifier.weight(1f, fill = false).fillMaxWidth()
-                        .clip(RoundedCornerShape(4.dp)).border(1.dp, fx.cardStroke, RoundedCornerShape(4.dp))
+                        .clip(Corner).border(1.dp, fx.cardStroke, Corner)
                         .verticalScroll(rememberScrollState()).padding(vertical = 4.dp),
                 ) {
                     // An empty result still falls through to the type-in row below, so the user
@@ -267,7 +266,7 @@ private fun TypeInRow(onClick: () -> Unit) {
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val focused by src.collectIsFocusedAsState()
-    val shape = RoundedCornerShape(4.dp)
+    val shape = Corner
     // Press wins over hover, so a held row shows the pressed fill even while the pointer is over
     // it.
     val fill = when {
@@ -309,7 +308,7 @@ private fun NetworkRow(network: ScannedNetwork, onClick: () -> Unit) {
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val focused by src.collectIsFocusedAsState()
-    val shape = RoundedCornerShape(4.dp)
+    val shape = Corner
     val fill = when {
         pressed -> fx.subtlePressed
         hovered -> fx.subtleHover

@@ -44,11 +44,11 @@ internal sealed interface SetupCheck {
 }
 
 /** The buttons the check step can offer, with their titles. */
-internal enum class SetupButton(private val it: String, private val en: String) {
+internal enum class SetupButton(private val italian: String, private val english: String) {
     CONTINUE("Continua", "Continue"),
     RETRY("Riprova", "Retry"),
     EDIT("Modifica", "Edit"),
     CONTINUE_ANYWAY("Continua comunque", "Continue anyway");
 
-    val title: String get() = L(it, en)
+    val title: String get() = L(italian, english)
 }

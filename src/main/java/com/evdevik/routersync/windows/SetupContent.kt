@@ -187,7 +187,7 @@ private fun StepSegments(step: SetupStep) {
     ) {
         for (s in SetupStep.entries) {
             // Enum comparison follows declaration order, so the current step and every earlier one
-            // are filled; on step three of five, three segments are coral and two inactive.
+            // are filled; on step three of four, three segments are coral and one inactive.
             val color = if (s <= step) Brand.coral else inactive
             Box(
                 Modifier
@@ -252,22 +252,20 @@ private fun RouterStep(wizard: SetupWizard, onUseCurrentNetwork: () -> Unit) {
     StepTitle(L("Il tuo router", "Your router"))
 
     FormCard {
-        // The card's ColumnScope is passed on so the helper can run inside it with with(scope) and
-        // use column-only modifiers.
-        RouterStepCard(draft = draft, wizard = wizard, this)
+        RouterStepCard(draft = draft, wizard = wizard)
     }
 
     SettingsGroup(L("Wi-Fi del router", "Router's Wi-Fi")) {
-        RouterStepWiFi(draft = draft, wizard = wizard, useCurrentNetwork = onUseCurrentNetwork, this)
+        RouterStepWiFi(draft = draft, wizard = wizard, useCurrentNetwork = onUseCurrentNetwork)
     }
 
     SettingsGroup(L("Accesso al router", "Router sign-in")) {
-        RouterStepSignIn(draft = draft, wizard = wizard, this)
+        RouterStepSignIn(draft = draft, wizard = wizard)
     }
 }
 
 @Composable
-private fun RouterStepCard(draft: RouterSettings, wizard: SetupWizard, scope: ColumnScope) = with(scope) {
+private fun RouterStepCard(draft: RouterSettings, wizard: SetupWizard) {
     FormRow(L("Tipo di router", "Router type")) { RouterStepKind(draft = draft, wizard = wizard) }
     // Shows the detail for the kind currently in the draft, so it follows each switch.
     Note(draft.kind.detail)
@@ -276,7 +274,7 @@ private fun RouterStepCard(draft: RouterSettings, wizard: SetupWizard, scope: Co
 // Settings group of the router step: the router's Wi-Fi name, the
 // "use current network" link with its note, and the Wi-Fi password.
 @Composable
-private fun RouterStepWiFi(draft: RouterSettings, wizard: SetupWizard, useCurrentNetwork: () -> Unit, scope: ColumnScope) = with(scope) {
+private fun RouterStepWiFi(draft: RouterSettings, wizard: SetupWizard, useCurrentNetwork: () -> Unit) {
     FormCard {
         val ssidLabel = L("Nome del Wi-Fi del router", "Router's Wi-Fi name")
         FormRow(L("Nome", "Name")) {
@@ -338,7 +336,7 @@ private fun RouterStepWiFi(draft: RouterSettings, wizard: SetupWizard, useCurren
 }
 
 @Composable
-private fun RouterStepSignIn(draft: RouterSettings, wizard: SetupWizard, scope: ColumnScope) = with(scope) {
+private fun RouterStepSignIn(draft: RouterSettings, wizard: SetupWizard) {
     FormCard {
         // The username row appears only for router kinds with a configurable username; otherwise
         // draft.username is left as it is.
@@ -400,7 +398,7 @@ private fun AddressExpander(wizard: SetupWizard) {
 
     // Clip and border share this shape, so the hover fill and the focus ring follow the same
     // corners.
-    val shape = RoundedCornerShape(4.dp)
+    val shape = Corner
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
@@ -465,7 +463,7 @@ private fun AddressExpander(wizard: SetupWizard) {
         // time.
         if (open) {
             FormRow(label = L("Indirizzo", "Address")) {
-                addressExpanderField(draft, wizard)
+                AddressExpanderField(draft, wizard)
             }
         }
     }
@@ -520,9 +518,6 @@ private fun CheckStep(wizard: SetupWizard) {
     }
 }
 
-// The tray hint row with its clock and date, and the slot box that frames
-// each tray entry. trayIcon() is declared elsewhere in this file.
-
 /** A stylized Windows system-tray excerpt: the app's tray icon, the clock
  *  and the date. */
 @Composable private fun TrayHint() {
@@ -540,7 +535,7 @@ private fun CheckStep(wizard: SetupWizard) {
             .clip(shape)
             .background(if (c.dark) Color(0xFF1C1C1C) else Color(0xFFEEEEEE))
             .border(1.dp, c.cardStroke, shape)
-            .clearAndSetSemantics { trayHintStateDescription(this) }
+            .clearAndSetSemantics { trayHintDescription(this) }
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -548,18 +543,18 @@ private fun CheckStep(wizard: SetupWizard) {
         // Three faint placeholders drawn at 7% of the text color, so they read as filler beside
         // the real slots.
         repeat(3) {
-            Box(Modifier.size(24.dp).clip(RoundedCornerShape(4.dp))
+            Box(Modifier.size(24.dp).clip(Corner)
                 .background(c.text.copy(alpha = 0.07f)))
         }
         // The weighted spacer takes all leftover width, pushing the slots and the clock to the
         // right edge.
         Spacer(Modifier.weight(1f))
-        TraySlot(marked = false) { trayHintChevron(c) }
+        TraySlot(marked = false) { TrayHintChevron(c) }
         // Only the app's own icon gets the marked slot.
         TraySlot(marked = true) {
-            trayHintImage(tray)
+            TrayHintImage(tray)
         }
-        TraySlot(marked = false) { trayHintRow(c) }
+        TraySlot(marked = false) { TrayHintRow(c) }
         Column(
             Modifier.padding(start = 6.dp),
             horizontalAlignment = Alignment.End,
@@ -577,7 +572,7 @@ private fun CheckStep(wizard: SetupWizard) {
     content: @Composable () -> Unit,
 ) {
     val c = LocalFluent.current
-    val shape = RoundedCornerShape(4.dp)
+    val shape = Corner
     // A border only draws and takes no layout space, so marked and unmarked slots stay the same
     // 40dp-high, at-least-32dp-wide size.
     Box(
@@ -633,7 +628,7 @@ private fun SemanticsPropertyReceiver.ssidLiveRegion() {
     liveRegion = LiveRegionMode.Polite
 }
 
-/** Per-segment accessible name, e.g. "Step 2 of 4". */
+/** The step indicator's accessible name, e.g. "Step 2 of 4". */
 private fun SemanticsPropertyReceiver.stepSegmentDescription(step: SetupStep, count: Int) {
     // Ordinals start at zero, so ordinal 1 with count 4 reads as step 2 of 4; count is not checked
     // against the number of steps.
@@ -647,7 +642,7 @@ private fun addressExpanderSemantics(receiver: SemanticsPropertyReceiver, open: 
 
 /** The router address field inside the disclosure, defaulting to the kind's usual host. */
 @Composable
-private fun addressExpanderField(draft: RouterSettings, wizard: SetupWizard) {
+private fun AddressExpanderField(draft: RouterSettings, wizard: SetupWizard) {
     // An empty field shows the kind's default host as a placeholder, and the Uri keyboard type
     // suits address entry.
     FluentTextBox(
@@ -665,7 +660,7 @@ private fun checkStepSemantics(receiver: SemanticsPropertyReceiver) {
     receiver.liveRegion = LiveRegionMode.Polite
 }
 
-private fun trayHintStateDescription(receiver: androidx.compose.ui.semantics.SemanticsPropertyReceiver) {
+private fun trayHintDescription(receiver: SemanticsPropertyReceiver) {
     // Describes the tray icon's location in words, since screen readers get nothing from the
     // images themselves.
     receiver.contentDescription =
@@ -674,12 +669,12 @@ private fun trayHintStateDescription(receiver: androidx.compose.ui.semantics.Sem
 
 /** The up arrow that opens the hidden notification area icons. */
 @Composable
-private fun trayHintChevron(c: FluentColors) {
+private fun TrayHintChevron(c: FluentColors) {
     FluentIcon(Glyphs.chevronUp, size = 12.dp, tint = c.text)
 }
 
 @Composable
-private fun trayHintImage(tray: androidx.compose.ui.graphics.painter.Painter?) {
+private fun TrayHintImage(tray: Painter?) {
     // The plate is only the fallback when there is no tray painter.
     if (tray != null) {
         // A null content description makes the image decorative to accessibility services; the
@@ -691,7 +686,7 @@ private fun trayHintImage(tray: androidx.compose.ui.graphics.painter.Painter?) {
 }
 
 @Composable
-private fun trayHintRow(c: FluentColors) {
+private fun TrayHintRow(c: FluentColors) {
     Row(
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -740,7 +735,7 @@ private fun WelcomeStep() {
 @Composable
 private fun FormCard(content: @Composable ColumnScope.() -> Unit) {
     val c = LocalFluent.current
-    val shape = RoundedCornerShape(4.dp)
+    val shape = Corner
     // Clip comes before background so the fill follows the rounded corners, and the border reuses
     // the same shape. Padding comes last, keeping content inside the stroke.
     Column(
