@@ -28,9 +28,8 @@ class FileKeyValueStore(private val file: File) : KeyValueStore {
         try {
             tmp.outputStream().use { output ->
                 properties.store(output, "RouterSync")
-                val descriptor = output.fd
                 // Flushed to disk before the rename, so the replacing file is complete.
-                descriptor.sync()
+                output.fd.sync()
             }
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } catch (_: IOException) {

@@ -1,5 +1,3 @@
-@file:JvmName("PanelKt")
-
 package com.evdevik.routersync.windows
 
 import androidx.compose.foundation.VerticalScrollbar
@@ -145,8 +143,7 @@ fun Panel(
                     Content(state, actions, listMessage, passwordsOnDrive)
                 }
                 // Below the working content.
-                val available = update
-                if (available != null) UpdateRow(available, onDownload = { actions.openUpdate(available) })
+                if (update != null) UpdateRow(update, onDownload = { actions.openUpdate(update) })
             }
         },
         aside = {

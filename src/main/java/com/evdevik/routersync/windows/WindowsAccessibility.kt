@@ -12,7 +12,7 @@ import java.awt.Color as AwtColor
 
 object WindowsAccessibility {
     private val user: User? by lazy {
-        if (isWindows) runCatching { Native.load("user32", User::class.java) as User }.getOrNull() else null
+        if (isWindows) runCatching { Native.load("user32", User::class.java) }.getOrNull() else null
     }
 
     /**

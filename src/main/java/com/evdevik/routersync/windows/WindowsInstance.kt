@@ -71,8 +71,7 @@ internal object WindowsInstance {
             val pipe = Kernel32.INSTANCE.CreateNamedPipe(
                 name,
                 WinBase.PIPE_ACCESS_INBOUND or if (first) FILE_FLAG_FIRST_PIPE_INSTANCE else 0,
-                // reject remote clients
-                8,
+                WinBase.PIPE_REJECT_REMOTE_CLIENTS,
                 WinBase.PIPE_UNLIMITED_INSTANCES,
                 0,
                 65536,

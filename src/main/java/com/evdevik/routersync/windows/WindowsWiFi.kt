@@ -9,6 +9,7 @@ import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.WString
+import com.sun.jna.platform.win32.WinError
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import java.net.NetworkInterface
@@ -153,7 +154,7 @@ class WindowsWiFi : WiFiPlatform {
         val data = PointerByReference()
         return when (api.WlanQueryInterface(handle, guid, opcode, null, IntByReference(), data, null)) {
             0 -> data.value
-            ERROR_ACCESS_DENIED -> throw RouterSyncError.LocationDenied
+            WinError.ERROR_ACCESS_DENIED -> throw RouterSyncError.LocationDenied
             else -> null
         }
     }
@@ -199,7 +200,7 @@ class WindowsWiFi : WiFiPlatform {
         val ref = PointerByReference()
         when (api.WlanGetAvailableNetworkList(handle, guid, 0, null, ref)) {
             0 -> {}
-            ERROR_ACCESS_DENIED -> throw RouterSyncError.LocationDenied
+            WinError.ERROR_ACCESS_DENIED -> throw RouterSyncError.LocationDenied
             else -> return null
         }
         val list = ref.value
@@ -241,7 +242,7 @@ class WindowsWiFi : WiFiPlatform {
         val reason = IntByReference()
         when (val code = api.WlanSetProfile(handle, guid, 0, WString(xml), null, true, null, reason)) {
             0 -> {}
-            ERROR_ACCESS_DENIED -> throw RouterSyncError.JoinDeclined(ssid)
+            WinError.ERROR_ACCESS_DENIED -> throw RouterSyncError.JoinDeclined(ssid)
             else -> throw RouterSyncError.JoinFailed(ssid, "WlanSetProfile: error $code, reason ${reason.value}")
         }
     }
@@ -249,17 +250,17 @@ class WindowsWiFi : WiFiPlatform {
     /** Connects with [profile]; WlanConnect only starts it, so the interface is watched until it is on [ssid]. */
     private suspend fun Wlan.connect(ssid: String, profile: String) {
         // WLAN_CONNECTION_PARAMETERS: mode, profile name, SSID, BSSID list, BSS type, flags; the name follows it.
-        val pointer = Native.POINTER_SIZE.toLong()
-        val at = 4 * pointer + 8
+        val pointerSize = Native.POINTER_SIZE.toLong()
+        val at = 4 * pointerSize + 8
         val parameters = Memory(at + (profile.length + 1L) * Native.WCHAR_SIZE).apply {
             clear() // wlan_connection_mode_profile, no SSID or BSSID list, no flags
-            setPointer(pointer, share(at))
-            setInt(4 * pointer, 1) // dot11_BSS_type_infrastructure
+            setPointer(pointerSize, share(at))
+            setInt(4 * pointerSize, 1) // dot11_BSS_type_infrastructure
             setWideString(at, profile)
         }
         when (val code = api.WlanConnect(handle, guid, parameters, null)) {
             0 -> {}
-            ERROR_ACCESS_DENIED -> throw RouterSyncError.JoinDeclined(ssid)
+            WinError.ERROR_ACCESS_DENIED -> throw RouterSyncError.JoinDeclined(ssid)
             else -> throw RouterSyncError.JoinFailed(ssid, "WlanConnect: error $code")
         }
         repeat(30) {
@@ -270,8 +271,6 @@ class WindowsWiFi : WiFiPlatform {
     }
 
     private companion object {
-        const val ERROR_ACCESS_DENIED = 5
-
         /** A NUL-ended WCHAR array of up to [max] UTF-16 units, as Windows' structures hold names. */
         fun wideChars(memory: Pointer, offset: Long, max: Int): String =
             String(memory.getByteArray(offset, max * 2), Charsets.UTF_16LE).substringBefore('\u0000')
