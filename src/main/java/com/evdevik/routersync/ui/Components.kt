@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evdevik.routersync.core.L
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Icon scale factor that follows the user's font scale, clamped to 1.0–1.6×.
@@ -304,3 +305,9 @@ fun Tag(
         fontWeight = FontWeight.SemiBold,
     )
 }
+
+/**
+ * Kept as one top-level lambda so every caller shares the same instance; the RowScope receiver
+ * fits a Button's content slot.
+ */
+internal val closeButtonText: @Composable RowScope.() -> Unit = { Text(L("Chiudi", "Close")) }

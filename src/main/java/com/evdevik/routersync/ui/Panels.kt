@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PhoneAndroid
@@ -335,3 +336,12 @@ internal val forgetButtonText: @Composable RowScope.() -> Unit = {
 }
 
 internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text(L("Annulla", "Cancel")) }
+
+/**
+ * Has no RowScope receiver, so it fits an icon slot rather than a button row.
+ */
+internal val pasteIcon: @Composable () -> Unit =
+	{ Icon(Icons.Filled.ContentPaste, contentDescription = L("Incolla", "Paste"), tint = Brand.onSign) }
+
+internal val removeButtonText: @Composable RowScope.() -> Unit =
+	{ Text(L("Togli", "Remove"), color = Brand.onSign, fontWeight = FontWeight.SemiBold) }

@@ -1208,3 +1208,8 @@ private fun androidx.compose.ui.semantics.SemanticsPropertyReceiver.describeStag
         "Step ${stage.ordinal + 1} of ${HandoffStage.entries.size}: ${stage.progressTitle}",
     )
 }
+
+/**
+ * Shared no-op for slots that must be given content but should show nothing.
+ */
+internal val emptyContent: @Composable () -> Unit = {}

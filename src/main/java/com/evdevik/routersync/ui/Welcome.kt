@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -269,4 +270,16 @@ fun DemoPortalPage(
             }
         }
     }
+}
+
+/**
+ * Has no RowScope receiver, so it fits a text field's label slot rather than a button row.
+ */
+internal val roomNumberLabel: @Composable () -> Unit = { Text(L("Numero di camera", "Room number")) }
+
+/**
+ * Larger 16sp semibold text than other button labels.
+ */
+internal val connectButtonText: @Composable RowScope.() -> Unit = {
+	Text(L("Connetti", "Connect"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 }
