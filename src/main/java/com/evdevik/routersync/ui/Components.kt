@@ -73,24 +73,24 @@ fun Backplate(
 ) {
     // Plates grow with the font scale but never shrink. At font scale 2.0, a 28dp plate becomes
     // 44.8dp (clamped at 1.6×); at 0.85 it stays 28dp.
-    val dp = size * iconScale()
+    val side = size * iconScale()
     // The clip and the border use the same 20%-of-side corner radius, so the hairline follows the
     // clipped edge.
     Box(
         modifier
-            .size(dp)
-            .clip(RoundedCornerShape(dp * 0.2f))
+            .size(side)
+            .clip(RoundedCornerShape(side * 0.2f))
             .background(fill)
             .border(
                 BorderStroke(0.5.dp, Color.White.copy(alpha = 0.12f)),
-                RoundedCornerShape(dp * 0.2f),
+                RoundedCornerShape(side * 0.2f),
             )
             .clearAndSetSemantics { },
         contentAlignment = Alignment.Center,
     ) {
         // The glyph is 56% of the plate, about 15.7dp on a 28dp plate. It has no description
         // because the plate clears its semantics.
-        Icon(icon, null, Modifier.size(dp * 0.56f), tint = glyph)
+        Icon(icon, null, Modifier.size(side * 0.56f), tint = glyph)
     }
 }
 

@@ -13,7 +13,7 @@ fun RouterSettings.cleaned(): RouterSettings = copy(
 )
 
 /**
- * Whether committing these (cleaned) [cleaned] settings points to another host or
+ * Whether committing these [cleaned] settings points to another host or
  * router kind than the saved ones. Settings that were never configured have nothing
  * to start over.
  */

@@ -58,12 +58,12 @@ internal object NearbyText {
         )
     }
     /**
-     * The order matters: an open network reports no password, even when owerViaDrive is set.
+     * The order matters: an open network reports no password, even when passwordsOnDrive is set.
      */
-    fun chosenFooter(secured: Boolean, owerViaDrive: Boolean = false): String =
+    fun chosenFooter(secured: Boolean, passwordsOnDrive: Boolean = false): String =
         when {
             !secured -> L("Rete aperta: niente password.", "Open network: no password.")
-            owerViaDrive -> L(
+            passwordsOnDrive -> L(
                 "La password va al router sulla rete locale e, come hai scelto, su Google Drive.",
                 "The password goes to the router on the local network and, as you chose, to Google Drive.",
             )

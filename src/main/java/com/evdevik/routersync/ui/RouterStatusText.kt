@@ -37,10 +37,10 @@ object RouterStatusText {
             if (last != null && last.ssid != null && last.online) {
                 // A record dated in the future clamps to zero minutes in relativeTime, so it reads
                 // "just now".
-                val now = relativeTime(last.date, System.currentTimeMillis())
+                val ago = relativeTime(last.date, System.currentTimeMillis())
                 base + L(
-                    " L'ultima volta era online su «${last.ssid}», $now.",
-                    " Last time it was online on \u201c${last.ssid}\u201d, $now."
+                    " L'ultima volta era online su «${last.ssid}», $ago.",
+                    " Last time it was online on \u201c${last.ssid}\u201d, $ago."
                 )
             } else {
                 base

@@ -4,12 +4,6 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
-import androidx.compose.animation.core.Easing
-import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.animation.core.RepeatMode
-import androidx.compose.animation.core.animateFloat
-import androidx.compose.animation.core.infiniteRepeatable
-import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -62,14 +56,12 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
-import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -86,15 +78,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evdevik.routersync.core.CurrentNetwork
@@ -123,7 +112,7 @@ internal data class SignText(
     enum class Tone { PATH, ALERT, PLAIN }
 }
 
-/** The card's default accessory: a plain placeholder orb in the sign's coral. */
+/** The card's default accessory: a small orb in the sign's coral. */
 @Composable
 private fun OrbStatus() {
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -190,7 +179,7 @@ fun NetworkCard(
     // The same shape clips the background and draws the rim, so the two corners stay aligned.
     val shape = RoundedCornerShape(Brand.signRadius(compact))
     // With precise location off, a plain access need is raised to the precise one.
-    val connectNeed =
+    val need =
         if (state.networkIssue == RouterSyncError.PreciseLocationOff && locationNeed == LocationNeed.ACCESS)
             // This adjusted need goes to both the strip and the panel, so they ask for the same
             // permission.
@@ -281,7 +270,7 @@ fun NetworkCard(
                 )
                 state.isOnRouterWiFi && state.currentNetwork != null -> SignText(
                     icon = Icons.Filled.Router,
-                    title = state.currentNetwork!!.ssid,
+                    title = state.currentNetwork.ssid,
                     subtitle = L("Sei sul Wi-Fi del router", "You're on the router's Wi-Fi"),
                     tone = SignText.Tone.PLAIN
                 )
@@ -311,12 +300,12 @@ fun NetworkCard(
             compact = compact
         )
         // A failure shows only the band and the panel; the strip is omitted.
-        if (!failed) Strip(state, device, platform, compact, connectNeed, passwordsOnDrive)
+        if (!failed) Strip(state, device, platform, compact, need, passwordsOnDrive)
         // The panel always gets the original callbacks, with null for network picking or retry
         // when the caller provides none.
         Panel(
             state, platform, compact, handOffEnabled, onHandOff, onRecovery, onSetup, onScan, onScanImage, onDismiss,
-            onCancel, onLoginPage, onJoinRouterWiFi, onReconnectHotel, onPickNetwork, connectNeed, onRetrySignIn,
+            onCancel, onLoginPage, onJoinRouterWiFi, onReconnectHotel, onPickNetwork, need, onRetrySignIn,
             accessory
         )
     }
@@ -634,8 +623,7 @@ private fun infoText(
         else -> null
     }
     state.phase is RouterSyncModel.Phase.Succeeded -> {
-        // The branch condition guarantees this cast succeeds.
-        val result = (state.phase as RouterSyncModel.Phase.Succeeded).result
+        val result = state.phase.result
         // Each language uses its own quote marks around the SSID: guillemets in Italian, curly
         // quotes in English.
         L(
@@ -935,12 +923,11 @@ private fun PhaseActions(
                 pickNetwork()
             } else {
                 // The scan button is disabled while state.isWorking is true.
-                val shouldEnable = state.isWorking
                 SignButton(
                     L("Inquadra il QR del Wi-Fi", "Scan the Wi-Fi QR code"),
                     Icons.Filled.QrCodeScanner,
                     onClick = onScan,
-                    enabled = !shouldEnable,
+                    enabled = !state.isWorking,
                     compact = compact,
                 )
                 FromImageLink(onScanImage)
@@ -1196,11 +1183,8 @@ private fun AnimatedContentTransitionScope<*>.bandTransition(): ContentTransform
     (slideInVertically(tween(320)) { it / 2 } + fadeIn(tween(320))) togetherWith
         (slideOutVertically(tween(320)) { -it / 2 } + fadeOut(tween(200)))
 
-private fun SemanticsPropertyReceiver.bandFrostedDark() {
-}
-
 /** Announces a handoff stage by its position among all stages and its progress title. */
-private fun androidx.compose.ui.semantics.SemanticsPropertyReceiver.describeStage(stage: HandoffStage) {
+private fun SemanticsPropertyReceiver.describeStage(stage: HandoffStage) {
     // Ordinal is zero-based, so one is added; with four stages the first reads "Step 1 of 4". The
     // total comes from the entries count, so adding a stage changes every announcement.
     contentDescription = L(
