@@ -266,7 +266,6 @@ private fun TypeInRow(onClick: () -> Unit) {
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val focused by src.collectIsFocusedAsState()
-    val shape = Corner
     // Press wins over hover, so a held row shows the pressed fill even while the pointer is over
     // it.
     val fill = when {
@@ -279,8 +278,8 @@ private fun TypeInRow(onClick: () -> Unit) {
     // border stand in for the default ripple.
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 4.dp).heightIn(min = 48.dp)
-            .clip(shape).background(fill)
-            .then(if (focused) Modifier.border(2.dp, fx.text, shape) else Modifier)
+            .clip(Corner).background(fill)
+            .then(if (focused) Modifier.border(2.dp, fx.text, Corner) else Modifier)
             .hoverable(src)
             .clickable(interactionSource = src, indication = null, onClick = onClick, role = Role.Button)
             .padding(horizontal = 12.dp, vertical = 6.dp),
@@ -308,7 +307,6 @@ private fun NetworkRow(network: ScannedNetwork, onClick: () -> Unit) {
     val hovered by src.collectIsHoveredAsState()
     val pressed by src.collectIsPressedAsState()
     val focused by src.collectIsFocusedAsState()
-    val shape = Corner
     val fill = when {
         pressed -> fx.subtlePressed
         hovered -> fx.subtleHover
@@ -316,8 +314,8 @@ private fun NetworkRow(network: ScannedNetwork, onClick: () -> Unit) {
     }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 4.dp).heightIn(min = 40.dp)
-            .clip(shape).background(fill)
-            .then(if (focused) Modifier.border(2.dp, fx.text, shape) else Modifier)
+            .clip(Corner).background(fill)
+            .then(if (focused) Modifier.border(2.dp, fx.text, Corner) else Modifier)
             .hoverable(src)
             .clickable(interactionSource = src, indication = null, onClick = onClick, role = Role.Button)
             .semantics {

@@ -396,9 +396,8 @@ private fun AddressExpander(wizard: SetupWizard) {
     val hovered by source.collectIsHoveredAsState()
     val focused by source.collectIsFocusedAsState()
 
-    // Clip and border share this shape, so the hover fill and the focus ring follow the same
+    // Clip and border both take Corner, so the hover fill and the focus ring follow the same
     // corners.
-    val shape = Corner
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
@@ -410,7 +409,7 @@ private fun AddressExpander(wizard: SetupWizard) {
             Modifier
             .fillMaxWidth()
             .heightIn(min = 32.dp)
-            .clip(shape)
+            .clip(Corner)
             .background(
             if (hovered) {
                 c.subtleHover
@@ -421,7 +420,7 @@ private fun AddressExpander(wizard: SetupWizard) {
             .then(
                 if (focused) {
                     // Focus ring around the header.
-                    Modifier.border(2.dp, c.text, shape)
+                    Modifier.border(2.dp, c.text, Corner)
                 } else {
                     Modifier
                 }
@@ -572,17 +571,16 @@ private fun CheckStep(wizard: SetupWizard) {
     content: @Composable () -> Unit,
 ) {
     val c = LocalFluent.current
-    val shape = Corner
     // A border only draws and takes no layout space, so marked and unmarked slots stay the same
     // 40dp-high, at-least-32dp-wide size.
     Box(
         Modifier
             .height(40.dp).widthIn(min = 32.dp)
-            .clip(shape)
+            .clip(Corner)
             .then(
                 if (marked) Modifier
                     .background(c.subtleHover)
-                    .border(2.dp, Brand.coral, shape) else Modifier,
+                    .border(2.dp, Brand.coral, Corner) else Modifier,
             )
             .padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center,
@@ -735,15 +733,14 @@ private fun WelcomeStep() {
 @Composable
 private fun FormCard(content: @Composable ColumnScope.() -> Unit) {
     val c = LocalFluent.current
-    val shape = Corner
-    // Clip comes before background so the fill follows the rounded corners, and the border reuses
-    // the same shape. Padding comes last, keeping content inside the stroke.
+    // Clip comes before background so the fill follows the rounded corners, and the border takes
+    // the same Corner. Padding comes last, keeping content inside the stroke.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(shape)
+            .clip(Corner)
             .background(c.card)
-            .border(1.dp, c.cardStroke, shape)
+            .border(1.dp, c.cardStroke, Corner)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         content = content,
